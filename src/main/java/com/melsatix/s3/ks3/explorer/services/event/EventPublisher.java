@@ -34,7 +34,7 @@ public class EventPublisher {
         }
     }
 
-    public synchronized void addListener(EventListener listener, Events[] eventsArray) {
+    public synchronized void addListener(EventListener listener, Events... eventsArray) {
         for (Events events : eventsArray) {
             addListener(events, listener);
         }
