@@ -81,15 +81,13 @@ public class ServiceFactory {
      * 初始化公共客户端
      */
     public static boolean initKsClient(String accessKey, String secretKey) throws AuthException {
-		// The shared client is built only once; later calls keep it even with different keys.
-		if(client == null){
-			Ks3ClientConfig config = new Ks3ClientConfig();
-			config.setEndpoint(defaultEnpoint);
-			config.setProtocol(protocol);
-			config.setPathStyleAccess(true);
-			config.setHttpClientConfig(hconfig);
-			client=new Ks3Client(accessKey, secretKey, config );
-		}
+		// Built from the keys of each call, so a login retried with corrected keys uses them.
+		Ks3ClientConfig config = new Ks3ClientConfig();
+		config.setEndpoint(defaultEnpoint);
+		config.setProtocol(protocol);
+		config.setPathStyleAccess(true);
+		config.setHttpClientConfig(hconfig);
+		client=new Ks3Client(accessKey, secretKey, config );
 		// Resetting the map drops regional clients, so they are rebuilt lazily with the new
 		// credentials.
 		clientMap=new HashMap<>();
