@@ -374,9 +374,10 @@ public class ButtonBarPanel extends JPanel {
 					return;
 				}
 
-				// The cached ACL text is compared with the chosen value's toString(). When they
-				// match, no request is sent.
-				if(fileInfo.getFileACL().equals(acl.toString())){
+				// The cached ACL text is compared with the chosen value's toString(), public-read
+				// being listed as "public". When they match, no request is sent.
+				String aclText = acl == CannedAccessControlList.PublicRead ? "public" : acl.toString();
+				if(fileInfo.getFileACL().equals(aclText)){
 					KUiutils.alert("ACL一致");
 					return;
 				}
