@@ -23,8 +23,8 @@ public class ThreadPoolQueue {
     private static int uploadThreadSize=SettingService.getThreadPoolSize(SettingService.uploadThreadKey);
     private static int downloadThreadSize=SettingService.getThreadPoolSize(SettingService.downloadThreadKey);
     
-    private static int uploadThreadEachTaskSize=SettingService.getThreadPoolSize(SettingService.uploadThreadEachTaskKey);
-    private static int downloadThreadEachTaskSize=SettingService.getThreadPoolSize(SettingService.downloadThreadEachTaskKey);
+    private static int uploadThreadEachTaskSize=SettingService.getThreadPoolSizeEachTask(SettingService.uploadThreadEachTaskKey);
+    private static int downloadThreadEachTaskSize=SettingService.getThreadPoolSizeEachTask(SettingService.downloadThreadEachTaskKey);
 
 	/**
 	 * Each deque's capacity equals the number of pools created below, so add never overflows. A

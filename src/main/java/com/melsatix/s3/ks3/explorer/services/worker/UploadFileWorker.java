@@ -62,7 +62,7 @@ public class UploadFileWorker implements Runnable
      * Read once at class load, like retryTimes; the part size for files up to 5M depends on it.
      */
     private static int speedLimit = SettingService
-            .getSpeedLimit(SettingService.downloadSpeedLimitKey);
+            .getSpeedLimit(SettingService.uploadSpeedLimitKey);
 
     public UploadFileWorker(FileTransferJob fileDownLoadJob)
     {
