@@ -121,13 +121,14 @@ public class KS3StandIn {
         workers.shutdownNow();
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, InterruptedException {
         Properties config = new Properties();
         try (InputStream in = new FileInputStream(args.length > 0 ? args[0] : "stubs/ks3-server/standin.properties")) {
             config.load(in);
         }
         new KS3StandIn(config).start();
         System.out.println("KS3 stand-in listening on localhost:" + config.getProperty("port"));
+        Thread.currentThread().join(); // serves until the process is stopped
     }
 
     static class ServiceError extends Exception {
