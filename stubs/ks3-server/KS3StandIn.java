@@ -17,7 +17,6 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
@@ -172,23 +171,12 @@ public class KS3StandIn {
             listBuckets(exchange, need(caller));
             return;
         }
-        Bucket bucket;
-        synchronized (this) {
-            bucket = buckets.get(bucketName);
-        }
+        Bucket bucket = buckets.get(bucketName);
         if (bucket == null) {
-            if ("HEAD".equals(method)) {
-                send(exchange, 404, null, null);
-                return;
-            }
             throw new ServiceError(404, "NoSuchBucket", "The specified bucket does not exist.");
         }
         if (key.isEmpty()) {
             if (!bucket.owner.equals(caller)) {
-                if ("HEAD".equals(method)) {
-                    send(exchange, 403, null, null);
-                    return;
-                }
                 throw new ServiceError(403, "AccessDenied", "Access Denied");
             }
             if ("HEAD".equals(method)) {
@@ -223,10 +211,6 @@ public class KS3StandIn {
             return;
         }
         if (!owner) {
-            if ("HEAD".equals(method)) {
-                send(exchange, 403, null, null);
-                return;
-            }
             throw new ServiceError(403, "AccessDenied", "Access Denied");
         }
         String acl = header(exchange, "x-kss-acl", "private");
@@ -295,10 +279,6 @@ public class KS3StandIn {
             bucket.objects.remove(key);
             send(exchange, 204, null, null);
         } else if (object == null) {
-            if ("HEAD".equals(method)) {
-                send(exchange, 404, null, null);
-                return;
-            }
             throw new ServiceError(404, "NoSuchKey", "The specified key does not exist.");
         } else if ("HEAD".equals(method)) {
             Map<String, String> headers = objectHeaders(object);
@@ -376,7 +356,7 @@ public class KS3StandIn {
         return object.restoreDoneAt != 0 && System.currentTimeMillis() >= object.restoreDoneAt;
     }
 
-    private synchronized void listBuckets(Exchange exchange, String caller) throws IOException {
+    private void listBuckets(Exchange exchange, String caller) throws IOException {
         StringBuilder xml = new StringBuilder("<ListAllMyBucketsResult><Owner><ID>" + caller + "</ID><DisplayName>"
                 + caller + "</DisplayName></Owner><Buckets>");
         for (Map.Entry<String, Bucket> entry : buckets.entrySet()) {
@@ -598,12 +578,9 @@ public class KS3StandIn {
                 .getBytes(StandardCharsets.UTF_8));
     }
 
+    /** The XML error body the SDK turns into its exceptions; a HEAD answer carries the status alone. */
     private static void sendError(Exchange exchange, int status, String code, String message) {
         try {
-            if ("HEAD".equals(exchange.method)) {
-                send(exchange, status, null, null);
-                return;
-            }
             Map<String, String> headers = new HashMap<>();
             headers.put("Content-Type", "application/xml");
             send(exchange, status, headers, ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><Error><Code>" + code
