@@ -19,6 +19,7 @@ import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -233,9 +234,7 @@ public class KS3StandIn {
             if ("PUT".equals(method)) {
                 int partNumber = Integer.parseInt(query.get("partNumber"));
                 upload.parts.put(partNumber, body);
-                Map<String, String> headers = new HashMap<>();
-                headers.put("ETag", quote(md5(body)));
-                send(exchange, 200, headers, null);
+                send(exchange, 200, Collections.singletonMap("ETag", quote(md5(body))), null);
             } else if ("DELETE".equals(method)) {
                 uploads.remove(query.get("uploadId"));
                 send(exchange, 204, null, null);
@@ -243,20 +242,14 @@ public class KS3StandIn {
                 completeUpload(exchange, bucket, upload, query.get("uploadId"), new String(body, StandardCharsets.UTF_8));
             }
         } else if (query.containsKey("acl")) {
-            if (object == null) {
-                throw new ServiceError(404, "NoSuchKey", "The specified key does not exist.");
-            }
             if ("PUT".equals(method)) {
-                object.acl = acl;
+                existing(object).acl = acl;
                 send(exchange, 200, null, null);
             } else {
-                sendAcl(exchange, bucket.owner, object.acl);
+                sendAcl(exchange, bucket.owner, existing(object).acl);
             }
         } else if ("POST".equals(method) && query.containsKey("restore")) {
-            if (object == null) {
-                throw new ServiceError(404, "NoSuchKey", "The specified key does not exist.");
-            }
-            if (!"ARCHIVE".equals(object.storageClass)) {
+            if (!"ARCHIVE".equals(existing(object).storageClass)) {
                 throw new ServiceError(403, "InvalidObjectState", "Only archived objects can be restored.");
             }
             if (object.restoreDoneAt == 0) {
@@ -272,21 +265,24 @@ public class KS3StandIn {
             stored.storageClass = storageClass;
             stored.etag = md5(body);
             bucket.objects.put(key, stored);
-            Map<String, String> headers = new HashMap<>();
-            headers.put("ETag", quote(stored.etag));
-            send(exchange, 200, headers, null);
+            send(exchange, 200, Collections.singletonMap("ETag", quote(stored.etag)), null);
         } else if ("DELETE".equals(method)) {
             bucket.objects.remove(key);
             send(exchange, 204, null, null);
-        } else if (object == null) {
-            throw new ServiceError(404, "NoSuchKey", "The specified key does not exist.");
         } else if ("HEAD".equals(method)) {
-            Map<String, String> headers = objectHeaders(object);
+            Map<String, String> headers = objectHeaders(existing(object));
             headers.put("Content-Length", String.valueOf(object.data.length));
             send(exchange, 200, headers, null);
         } else {
-            getObject(exchange, object);
+            getObject(exchange, existing(object));
         }
+    }
+
+    private static StoredObject existing(StoredObject object) throws ServiceError {
+        if (object == null) {
+            throw new ServiceError(404, "NoSuchKey", "The specified key does not exist.");
+        }
+        return object;
     }
 
     private void completeUpload(Exchange exchange, Bucket bucket, Upload upload, String uploadId, String body)
@@ -572,21 +568,20 @@ public class KS3StandIn {
     }
 
     private static void sendXml(Exchange exchange, String xml) throws IOException {
-        Map<String, String> headers = new HashMap<>();
-        headers.put("Content-Type", "application/xml");
-        send(exchange, 200, headers, ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + xml)
-                .getBytes(StandardCharsets.UTF_8));
+        sendXml(exchange, 200, xml);
+    }
+
+    private static void sendXml(Exchange exchange, int status, String xml) throws IOException {
+        send(exchange, status, Collections.singletonMap("Content-Type", "application/xml"),
+                ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + xml).getBytes(StandardCharsets.UTF_8));
     }
 
     /** The XML error body the SDK turns into its exceptions; a HEAD answer carries the status alone. */
     private static void sendError(Exchange exchange, int status, String code, String message) {
         try {
-            Map<String, String> headers = new HashMap<>();
-            headers.put("Content-Type", "application/xml");
-            send(exchange, status, headers, ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><Error><Code>" + code
-                    + "</Code><Message>" + xml(message) + "</Message><Resource>"
-                    + xml(exchange.rawPath) + "</Resource><RequestId>"
-                    + UUID.randomUUID() + "</RequestId></Error>").getBytes(StandardCharsets.UTF_8));
+            sendXml(exchange, status, "<Error><Code>" + code + "</Code><Message>" + xml(message)
+                    + "</Message><Resource>" + xml(exchange.rawPath) + "</Resource><RequestId>" + UUID.randomUUID()
+                    + "</RequestId></Error>");
         } catch (IOException ignored) {
             // the client is gone
         }
