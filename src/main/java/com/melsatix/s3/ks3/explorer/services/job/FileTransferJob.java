@@ -77,6 +77,14 @@ public class FileTransferJob implements Serializable {
     }
 
     public String lock = new String();
+
+    /**
+     * 从队列文件读回的空字符串是共用的"", 读回的任务也要有自己的锁
+     */
+    private Object readResolve() {
+        lock = new String();
+        return this;
+    }
     /**
      *
      *      已完成的任务集合 已完成的分段   每次加载更新

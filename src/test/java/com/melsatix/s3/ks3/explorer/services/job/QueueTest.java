@@ -11,7 +11,9 @@ import com.ksyun.ks3.service.common.StorageClass;
 import com.ksyun.ks3.service.request.InitiateMultipartUploadRequest;
 import com.ksyun.ks3.service.request.UploadPartRequest;
 import com.melsatix.s3.ks3.explorer.StandIn;
+import com.melsatix.s3.ks3.explorer.app.components.DataHolder;
 import com.melsatix.s3.ks3.explorer.app.components.DataManager;
+import com.melsatix.s3.ks3.explorer.app.frames.main.task.parts.QueueOperationPanel;
 import com.melsatix.s3.ks3.explorer.compent.Constants;
 import com.melsatix.s3.ks3.explorer.services.OverwriteRule;
 import com.melsatix.s3.ks3.explorer.services.PersistentService;
@@ -22,6 +24,11 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.JTable;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -47,15 +54,23 @@ public class QueueTest {
         job.setUploadedId(client.initiateMultipartUpload(initiate).getUploadId());
         job.addParts(client.uploadPart(new UploadPartRequest(StandIn.BUCKET, "resume.bin", job.getUploadedId(), 1,
                 local, 1024 * 1024, 0)));
-        job.setJobState(JobState.PROCESSING);
+        job.setJobState(JobState.PAUSED);
         PersistentService.saveObject(Constants.UPLOAD_FILE_QUEUE_FILE, Collections.singletonList(job));
         // the local file's first part changes: if the resumed upload sent part 1 again, it would show
         data[0]++;
         Files.write(local.toPath(), data);
         data[0]--;
 
-        StandIn.login();
+        // the restored job's worker waits while paused, and neither the login nor the queue count waits for it
+        ExecutorService other = Executors.newSingleThreadExecutor();
+        other.submit(() -> {
+            StandIn.login();
+            return null;
+        }).get(10, TimeUnit.SECONDS);
         final List<FileTransferJob> jobs = DataManager.uploadJobManager.getJobList();
+        Thread.sleep(300);
+        assertEquals(0, (int) other.submit(DataManager.uploadJobManager::getRunningJobCount).get(10, TimeUnit.SECONDS));
+        new QueueOperationPanel(new JTable(DataHolder.getInstance().getUploadQueueDataModel())).startJob(jobs.get(0));
         StandIn.await(() -> jobs.size() == 1 && jobs.get(0).getJobState() == JobState.FINISHED);
         assertArrayEquals(data, StandIn.get("resume.bin"));
         assertFalse(new File(Constants.UPLOAD_FILE_QUEUE_FILE).exists());
