@@ -197,17 +197,17 @@ public class DataManager {
 			}
 		});
 
-		// 如果有job创建、文件上传完成、百分比变化、文件下载、传输、job状态变化事件,就刷新队列表格
+		// 如果有job创建、文件上传完成、文件下载、传输、job状态变化事件,就刷新队列表格
 		EventListener queueEventListener = new EventListener() {
 			@Override
 			public void handlerEvent(Events event, Object source) {
-				// Called for every progress event, so both queue tables repaint often during
-				// transfers.
+				// Not called for progress events: a full refresh clears the tables' selection, and
+				// RefreshProcessService repaints the progress columns.
 				refreshQueueTable();
 			}
 		};
 		eventManager.addListener(queueEventListener, Events.FILE_UPLOADED, Events.UPLOAD_JOB_CREATED,
-				Events.TASK_PERCENT_CHANGE, Events.DOWNLOAD_JOB_CREATED, Events.FILE_DOWNLOADED,
+				Events.DOWNLOAD_JOB_CREATED, Events.FILE_DOWNLOADED,
 				Events.FILETRANSFEREVENT, Events.JOB_STATE_CHANGED);
 	}
 

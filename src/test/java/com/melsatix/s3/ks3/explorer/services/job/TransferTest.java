@@ -14,6 +14,9 @@ import com.melsatix.s3.ks3.explorer.app.components.DataManager;
 import com.melsatix.s3.ks3.explorer.app.frames.main.task.parts.QueueOperationPanel;
 import com.melsatix.s3.ks3.explorer.services.KS3Service;
 import com.melsatix.s3.ks3.explorer.services.OverwriteRule;
+import com.melsatix.s3.ks3.explorer.services.event.EventPublisher;
+import com.melsatix.s3.ks3.explorer.services.event.Events;
+import com.melsatix.s3.ks3.explorer.services.event.FileTransferEvent;
 import com.melsatix.s3.ks3.explorer.services.worker.DownLoadFileWorker;
 import com.melsatix.s3.ks3.explorer.services.worker.UploadFileWorker;
 
@@ -24,6 +27,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 
+import javax.swing.AbstractButton;
 import javax.swing.JTable;
 
 import org.junit.BeforeClass;
@@ -106,6 +110,26 @@ public class TransferTest {
         new UploadFileWorker(new FileTransferJob(StandIn.BUCKET, "same.txt", local.getPath(),
                 CannedAccessControlList.Private, OverwriteRule.OVERWRITE_WHEN_NEWER, StorageClass.Standard)).run();
         assertArrayEquals("local".getBytes(), StandIn.get("same.txt"));
+    }
+
+    @Test
+    public void theSelectedRowStaysSelectedWhileProgressArrivesAndIsPaused() {
+        JTable table = new JTable(DataHolder.getInstance().getUploadQueueDataModel());
+        List<FileTransferJob> jobs = DataManager.uploadJobManager.getJobList();
+        FileTransferJob running = new FileTransferJob(StandIn.BUCKET, "running.bin", "running.bin");
+        running.setJobState(JobState.PROCESSING);
+        jobs.add(running);
+        EventPublisher.getInstance().publishEvent(Events.UPLOAD_JOB_CREATED,
+                new FileTransferEvent(StandIn.BUCKET, "running.bin", "running.bin"));
+        int row = jobs.indexOf(running);
+        table.setRowSelectionInterval(row, row);
+
+        EventPublisher.getInstance().publishEvent(Events.TASK_PERCENT_CHANGE,
+                new FileTransferEvent(StandIn.BUCKET, "running.bin", "running.bin", 40));
+        assertTrue(table.isRowSelected(row));
+        ((AbstractButton) new QueueOperationPanel(table).getComponent(0)).doClick(); // 暂停
+        assertEquals(JobState.PAUSED, running.getJobState());
+        jobs.remove(running);
     }
 
     @Test
