@@ -331,18 +331,31 @@ public class SettingService {
 		   				parentDir.mkdir();
 		   			}
 		   		}
-		 		 // The value is written only when the file already exists. Creating the parent
-		 		 // directory does not create the file itself.
-		 		 if(settingFile.exists()) {
-		    		 Properties properties = PropertiesTool.loadFileProperties(Constants.SETTING_FILE);
+		 		 // Added to the stored settings, or written as the first setting when there is no
+		 		 // file yet.
+		    		 Properties properties = settingFile.exists() ? PropertiesTool.loadFileProperties(Constants.SETTING_FILE) : new Properties();
 		    		  properties.setProperty(ks3ClientConfigloadPageSize, String.valueOf(pageSize));
 		    		  PropertiesTool.saveProperties(Constants.SETTING_FILE, properties); 
-		    	 }
 		    }catch(Throwable ex) {
 		    	logger.error("ex",ex);
 		    }
 	}
 	
+	/**
+	 * The stored settings, or none when the file is missing or can't be read.
+	 */
+	private static Properties loadStoredSettings(File settingFile) {
+		Properties properties = new Properties();
+		try {
+			if (settingFile.exists()) {
+				properties = PropertiesTool.loadFileProperties(Constants.SETTING_FILE);
+			}
+		} catch (IOException e) {
+			logger.error("读取配置失败", e);
+		}
+		return properties;
+	}
+
     public static void saveConfToFile(
 			int uploadThreadNumber, 
 			int downloadThreadNumber, 
@@ -360,8 +373,9 @@ public class SettingService {
 					}
 				}
 
-				// This Properties starts empty and holds only the keys set below.
-				Properties properties = new Properties();
+				// Starts from the stored settings, so keys not set below, such as the protocol and
+				// the page size, are kept.
+				Properties properties = loadStoredSettings(settingFile);
 				
 				//最大上传线程数控制
 			   uploadThreadNumber=uploadThreadNumber >  MAX_THREAD_SIZE? MAX_THREAD_SIZE :uploadThreadNumber ;
@@ -414,7 +428,7 @@ public class SettingService {
 					}
 				}
 
-				Properties properties = new Properties();
+				Properties properties = loadStoredSettings(settingFile);
 				
 				//最大上传线程数控制
 			   uploadThreadNumber=uploadThreadNumber >  MAX_THREAD_SIZE? MAX_THREAD_SIZE :uploadThreadNumber ;

@@ -42,18 +42,26 @@ public class SettingServiceTest {
         assertEquals(-1, SettingService.getSpeedLimit(SettingService.downloadSpeedLimitKey));
         assertEquals(PROTOCOL.https, SettingService.getProcotol());
         assertEquals(120, SettingService.getLoadPageSize());
+
+        // either save keeps what the other one stored
+        SettingService.saveConfToFile(4, 2, false, CannedAccessControlList.Private.toString(), 2, 2, 3, -1, -1);
+        assertEquals(4, SettingService.getThreadPoolSize(SettingService.uploadThreadKey));
+        assertEquals(PROTOCOL.https, SettingService.getProcotol());
+        assertEquals(120, SettingService.getLoadPageSize());
+        SettingService.saveConfToFile(4, 2, false, CannedAccessControlList.Private.toString(), 2, 2, 3, -1, -1, PROTOCOL.http);
+        assertEquals(120, SettingService.getLoadPageSize());
     }
 
     @Test
     public void missingOrUnusableValuesGiveTheDefaults() throws Exception {
-        assertFalse(settingFile.exists());
-        SettingService.saveLoadPageSize(50); // the page size alone is written only into an existing file
         assertFalse(settingFile.exists());
         assertEquals(10, SettingService.getLoadPageSize());
         assertEquals(2, SettingService.getThreadPoolSize(SettingService.uploadThreadKey));
         assertEquals(10, SettingService.getRetryCount(SettingService.retryCountKey));
         assertEquals(CannedAccessControlList.Private, SettingService.getDefaultAcl());
         assertEquals(PROTOCOL.http, SettingService.getProcotol());
+        SettingService.saveLoadPageSize(50); // the first setting saved
+        assertEquals(50, SettingService.getLoadPageSize());
 
         Properties edited = new Properties();
         edited.setProperty(SettingService.uploadThreadKey, "11");
