@@ -32,7 +32,8 @@ public class Constants {
 			.getCodeSource().getLocation().getFile();
 	static {
 		try {
-			path = URLDecoder.decode(path, "UTF-8");
+			// A "+" in the path is a plus sign, not a space.
+			path = URLDecoder.decode(path.replace("+", "%2B"), "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}

@@ -18,26 +18,25 @@ public class PropertiesTool {
 		Properties properties = new Properties();
 		// Looks the file up on the classpath; a missing resource yields null, and load then throws
 		// NullPointerException instead of IOException.
-		InputStream in = PropertiesTool.class.getClassLoader().getResourceAsStream(fileName);
-		properties.load(in);
-		in.close();
+		try (InputStream in = PropertiesTool.class.getClassLoader().getResourceAsStream(fileName)) {
+			properties.load(in);
+		}
 		return properties;
 	}
 
 	public static Properties loadFileProperties(String fileName) throws IOException {
 		Properties properties = new Properties();
-		InputStream in = new BufferedInputStream(new FileInputStream(fileName));
-		properties.load(in);
-		in.close();
+		try (InputStream in = new BufferedInputStream(new FileInputStream(fileName))) {
+			properties.load(in);
+		}
 		return properties;
 	}
 
 	public static void saveProperties(String fileName, Properties properties) throws IOException {
-		OutputStream out;
 		// Truncates any existing file, so keys absent from properties are lost.
-		out = new FileOutputStream(fileName);
-		properties.store(out, "KS3Explorer:");
-		out.close();
+		try (OutputStream out = new FileOutputStream(fileName)) {
+			properties.store(out, "KS3Explorer:");
+		}
 	}
 
 }
