@@ -58,10 +58,11 @@ public class ThreadPoolQueue {
 		  ExecutorService es=null ;
 		  try {
 			      // Waits up to one second for a free pool. An interrupt is logged and treated
-			      // like a timeout, and the thread's interrupt flag stays cleared.
+			      // like a timeout, and the thread's interrupt flag is set again.
 			      es=tempQueue.poll(1000, TimeUnit.MILLISECONDS) ;
 		     }catch(InterruptedException e) {
 			        logger.error("error",e);
+			        Thread.currentThread().interrupt();
 		    }
 		  
 		  // On a timeout or a stopped pool a fresh one is created, so callers always get an
@@ -69,11 +70,11 @@ public class ThreadPoolQueue {
 		  if(es==null) {
 			  logger.info("poll es is null");
 			  //创建线程池
-			  es=Executors.newFixedThreadPool(uploadThreadEachTaskSize);
+			  es=Executors.newFixedThreadPool(download_queue==type ? downloadThreadEachTaskSize : uploadThreadEachTaskSize);
 		  }else if (es.isShutdown() || es.isTerminated()) {
 				//表明已经停止
 			  logger.info("es is shutdown");
-			  es=Executors.newFixedThreadPool(uploadThreadEachTaskSize);
+			  es=Executors.newFixedThreadPool(download_queue==type ? downloadThreadEachTaskSize : uploadThreadEachTaskSize);
 		  }
 		  return es ;
 	}
@@ -100,9 +101,12 @@ public class ThreadPoolQueue {
 			}
 		  logger.info("offer,tempQueue size:"+tempQueue.size());
 		  // offer returns false when the deque is already full, for example when extra pools
-		  // created on timeout come back. Such a pool is neither queued nor shut down here.
+		  // created on timeout come back. Such a pool is shut down instead.
 		  boolean offerBack=tempQueue.offer(es);
 		  logger.info("offerBack:"+offerBack);
+		  if (!offerBack) {
+			  es.shutdown();
+		  }
 		  
 	}
 	

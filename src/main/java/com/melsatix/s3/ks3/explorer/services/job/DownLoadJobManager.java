@@ -63,9 +63,9 @@ public class DownLoadJobManager {
             if (ex instanceof OutOfMemoryError) {
                 Map<Thread, StackTraceElement[]> map = Thread.getAllStackTraces();
                 if (map != null) {
-                    logger.error("threadMap size:", map.size());
+                    logger.error("threadMap size:{}", map.size());
                     for (Thread t : map.keySet()) {
-                        logger.error("thread:", t.getName() + "," + t.getId());
+                        logger.error("thread:{}", t.getName() + "," + t.getId());
                     }
                 }
             }
@@ -108,10 +108,12 @@ public class DownLoadJobManager {
                 logger.info("下载队列为空, 无需保存.");
             }
             List<FileTransferJob> jobToSave = new ArrayList<FileTransferJob>();
-            for (FileTransferJob job : jobList) {
-                if (JobState.shouldRestore(job.getJobState())) {
-                    logger.info("保存下载任务", job);
-                    jobToSave.add(job);
+            synchronized (listLock) {
+                for (FileTransferJob job : jobList) {
+                    if (JobState.shouldRestore(job.getJobState())) {
+                        logger.info("保存下载任务", job);
+                        jobToSave.add(job);
+                    }
                 }
             }
             PersistentService.saveObject(filePath, jobToSave);

@@ -114,9 +114,9 @@ public class UploadJobManager {
             if(ex instanceof OutOfMemoryError) {
                 Map<Thread,StackTraceElement[]> map = Thread.getAllStackTraces();
                 if(map != null) {
-                    logger.error("threadMap size:", map.size());
+                    logger.error("threadMap size:{}", map.size());
                     for (Thread t : map.keySet()) {
-                        logger.error("thread:", t.getName() + "," + t.getId());
+                        logger.error("thread:{}", t.getName() + "," + t.getId());
                     }
                 }
             }
@@ -203,7 +203,7 @@ public class UploadJobManager {
                     }
 
                     //D:\test\china\china.txt
-                    String objectKey = file.getAbsolutePath().replace(basePath, "").replace(File.separator, "/");
+                    String objectKey = StringUtils.replaceStart(file.getAbsolutePath(), basePath).replace(File.separator, "/");
 
                     if(objectKey.startsWith(File.separator) || objectKey.startsWith("/")) {
                         objectKey = objectKey.substring(1);
@@ -273,11 +273,14 @@ public class UploadJobManager {
 
             }
             List<FileTransferJob> jobToSave = new ArrayList<>();
-            for (FileTransferJob job : jobList) {
-                logger.info("prepare to save job " + job.toString());
-                if (JobState.shouldRestore(job.getJobState())) {
-                    logger.info("保存上传任务", job);
-                    jobToSave.add(job);
+            // Jobs may still be added while a folder is walked.
+            synchronized(listLock) {
+                for (FileTransferJob job : jobList) {
+                    logger.info("prepare to save job " + job.toString());
+                    if (JobState.shouldRestore(job.getJobState())) {
+                        logger.info("保存上传任务", job);
+                        jobToSave.add(job);
+                    }
                 }
             }
             // Written even when jobToSave is empty.

@@ -26,6 +26,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.JTable;
@@ -94,6 +95,23 @@ public class QueueTest {
             assertEquals(state, restored.get(i).getJobState());
             assertEquals("upload-" + state, restored.get(i).getUploadedId());
             assertEquals("etag-" + state, restored.get(i).getAllParts().get(0).geteTag());
+        }
+
+        // the queue is saved while a folder walk still adds jobs
+        Thread walk = new Thread(() -> {
+            for (int i = 0; i < 500; i++) {
+                FileTransferJob added = new FileTransferJob(StandIn.BUCKET, "walk" + i, local.getPath());
+                added.setJobState(JobState.FINISHED);
+                try {
+                    DataManager.uploadJobManager.addJob(added);
+                } catch (RejectedExecutionException closed) {
+                    // the upload pool stopped with the first save
+                }
+            }
+        });
+        walk.start();
+        while (walk.isAlive()) {
+            DataManager.uploadJobManager.saveProgress(queueFile);
         }
     }
 }

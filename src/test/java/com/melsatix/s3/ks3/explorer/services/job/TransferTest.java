@@ -14,6 +14,8 @@ import com.melsatix.s3.ks3.explorer.app.components.DataManager;
 import com.melsatix.s3.ks3.explorer.app.frames.main.task.parts.QueueOperationPanel;
 import com.melsatix.s3.ks3.explorer.services.KS3Service;
 import com.melsatix.s3.ks3.explorer.services.OverwriteRule;
+import com.melsatix.s3.ks3.explorer.services.SettingService;
+import com.melsatix.s3.ks3.explorer.services.ThreadPoolQueue;
 import com.melsatix.s3.ks3.explorer.services.event.EventPublisher;
 import com.melsatix.s3.ks3.explorer.services.event.Events;
 import com.melsatix.s3.ks3.explorer.services.event.FileTransferEvent;
@@ -26,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.ExecutorService;
 
 import javax.swing.AbstractButton;
 import javax.swing.JTable;
@@ -90,6 +93,30 @@ public class TransferTest {
 
         DataManager.uploadJobManager.clearFinishedJob();
         assertTrue(jobs.isEmpty());
+    }
+
+    @Test
+    public void aFolderWhosePathRepeatsInsideItKeepsTheWholePathInTheKey() throws Exception {
+        String root = folder.getRoot().getPath();
+        file("again" + root + "/x.txt", "x".getBytes());
+        UploadJobManager.addFileToJob("nest/", new File(folder.getRoot(), "again"), StandIn.BUCKET,
+                CannedAccessControlList.Private, OverwriteRule.ALWAYS_OVERWRITE, StorageClass.Standard);
+        String key = "nest/again" + root.replace(File.separator, "/") + "/x.txt";
+        StandIn.await(() -> KS3Service.isFileExist(StandIn.BUCKET, key));
+    }
+
+    @Test
+    public void aPoolLentBeyondTheQueuesSizeIsStoppedWhenHandedBack() {
+        int size = SettingService.getThreadPoolSize(SettingService.uploadThreadKey);
+        List<ExecutorService> lent = new ArrayList<>();
+        for (int i = 0; i <= size; i++) {
+            lent.add(ThreadPoolQueue.pollExecutorService(ThreadPoolQueue.uploadload_queue));
+        }
+        for (ExecutorService pool : lent) {
+            ThreadPoolQueue.offerExecutorService(ThreadPoolQueue.uploadload_queue, pool);
+        }
+        assertFalse(lent.get(0).isShutdown());
+        assertTrue(lent.get(size).isShutdown());
     }
 
     @Test
