@@ -6,6 +6,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
+import javax.swing.SwingUtilities;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -23,8 +25,8 @@ public class RefreshProcessService {
 	}
 
 	public void start(){
-		// The first run comes after 10 ms, then one run every 2000 ms. Runs happen on the
-		// scheduler thread.
+		// The first run comes after 10 ms, then one run every 2000 ms. Each run hands the
+		// refresh to the Swing event thread.
 		refreshExecutor.scheduleAtFixedRate(new RefreshWorker(), 10, 2000, TimeUnit.MILLISECONDS);
 	}
 
@@ -60,7 +62,12 @@ public class RefreshProcessService {
 
 		@Override
 		public void run() {
-			 updateUi();
+			SwingUtilities.invokeLater(new Runnable() {
+				@Override
+				public void run() {
+					updateUi();
+				}
+			});
 		}
 	}
 

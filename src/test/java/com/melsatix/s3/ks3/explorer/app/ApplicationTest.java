@@ -22,6 +22,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
+import javax.swing.SwingUtilities;
+
 import org.junit.Test;
 
 public class ApplicationTest {
@@ -70,7 +72,11 @@ public class ApplicationTest {
         FileTransferDataModel uploadQueue = DataHolder.getInstance().getUploadQueueDataModel();
         uploadQueue.getJobList().add(new FileTransferJob("test-bucket", "a.txt", "a.txt"));
         final CountDownLatch refreshed = new CountDownLatch(1);
-        uploadQueue.addTableModelListener(e -> refreshed.countDown());
+        uploadQueue.addTableModelListener(e -> {
+            if (SwingUtilities.isEventDispatchThread()) {
+                refreshed.countDown();
+            }
+        });
         assertTrue(refreshed.await(5, TimeUnit.SECONDS));
     }
 }
