@@ -51,6 +51,7 @@ public class DownloadPartJob implements Callable<Integer> {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
                     logger.info("info", e);
+                    return -1;
                 }
             }
             if (fileTransferJob.getJobState() == JobState.CANCELED) {
@@ -89,11 +90,11 @@ public class DownloadPartJob implements Callable<Integer> {
                     }
                     if (fileTransferJob.getJobState() == JobState.PROCESSING) {
                         if (sleepTime < 0) {
-                            SpeedCounter.getInstance().addDownLoadBytes(partSize);
-                            fileTransferJob.calculatePercentageInLimit(partSize);
+                            SpeedCounter.getInstance().addDownLoadBytes(contentLen);
+                            fileTransferJob.calculatePercentageInLimit(contentLen);
                         } else {
-                            SpeedCounter.getInstance().addDownLoadBytes(partSize / interval);
-                            fileTransferJob.calculatePercentageInLimit(partSize / interval);
+                            SpeedCounter.getInstance().addDownLoadBytes(contentLen / interval);
+                            fileTransferJob.calculatePercentageInLimit(contentLen / interval);
                         }
                         EventPublisher.getInstance().publishEvent(Events.TASK_PERCENT_CHANGE, new FileTransferEvent(fileTransferJob.getBucketName(), fileTransferJob.getLocalPath(),
                                 fileTransferJob.getKeyObject(), fileTransferJob.getPercentage()));
@@ -106,25 +107,30 @@ public class DownloadPartJob implements Callable<Integer> {
                                 Thread.sleep(100);
                             } catch (InterruptedException e) {
                                 logger.info("info", e);
+                                return -1;
                             }
                         }
 
                         if (sleepTime < 0) {
-                            fileTransferJob.calculatePercentageInLimit(partSize);
+                            fileTransferJob.calculatePercentageInLimit(contentLen);
                             break;
                         } else {
-                            fileTransferJob.calculatePercentageInLimit(partSize / interval);
+                            fileTransferJob.calculatePercentageInLimit(contentLen / interval);
                         }
 
                     }
                 }
+                if (sleepTime >= 0) {
+                    // the bytes left over when the part doesn't divide into the ten steps
+                    fileTransferJob.calculatePercentageInLimit(contentLen % interval);
+                }
                 fileTransferJob.addParts(etag);
                 return 0;
             } else if (speedLimit == -1) {
-                SpeedCounter.getInstance().addDownLoadBytes(partSize);
+                SpeedCounter.getInstance().addDownLoadBytes(contentLen);
                 fileTransferJob.addParts(etag);
             }
-            fileTransferJob.calculatePercentageInLimit(partSize);
+            fileTransferJob.calculatePercentageInLimit(contentLen);
             EventPublisher.getInstance().publishEvent(Events.TASK_PERCENT_CHANGE, new FileTransferEvent(fileTransferJob.getBucketName(), fileTransferJob.getLocalPath(),
                     fileTransferJob.getKeyObject(), fileTransferJob.getPercentage()));
             return 0;

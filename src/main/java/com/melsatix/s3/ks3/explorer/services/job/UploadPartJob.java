@@ -138,6 +138,7 @@ public class UploadPartJob implements Callable<Integer> {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
                     logger.info("info",e);
+                    return -1;
                 }
             }
             if (fileTransferJob.getJobState() == JobState.CANCELED) {
@@ -225,6 +226,7 @@ public class UploadPartJob implements Callable<Integer> {
                                     Thread.sleep(100);
                                 } catch (InterruptedException e) {
                                     logger.info("info",e);
+                                    return -1;
                                 }
                             }
                             if (sleepTime < 0) {

@@ -144,15 +144,19 @@ public class DownLoadFileWorker implements Runnable {
 	                        } catch (Throwable e) {
 	                        	isSuccess = false;
 	                        	// A pool whose part threw is shut down and dropped rather than
-	                        	// returned to the shared queue.
-	                        	threadPool.shutdownNow();
+	                        	// returned to the shared queue; a later part finds it gone.
+	                        	if (threadPool != null) {
+	                        		threadPool.shutdownNow();
+	                        	}
 	                        	threadPool = null;
 	                            logger.info("ex", e);
 	                        }
 	                    }
 	                } catch (Throwable e) {
 	                	isSuccess = false;
-	                	threadPool.shutdownNow();
+	                	if (threadPool != null) {
+	                		threadPool.shutdownNow();
+	                	}
 	                	threadPool = null;
 	                	throw e;
 	                }finally {
@@ -193,7 +197,10 @@ public class DownLoadFileWorker implements Runnable {
 	                try {
 	                    Thread.sleep(1000);
 	                } catch (InterruptedException e) {
+	                    // stopped: no more attempts, and the job keeps its state
 	                    e.printStackTrace();
+	                    Thread.currentThread().interrupt();
+	                    return;
 	                }
 	                logger.error("e", ex);
 	                // In unlimited mode retryLoop goes below zero, so the absolute value is logged

@@ -85,7 +85,7 @@ public class UploadFileWorker implements Runnable
             int retryLoop = retryTimes;
             // Loops while retryLoop is at least loopFlag, so a retry count of 3 gives up to four
             // attempts (retryLoop 3, 2, 1, 0). Only the Throwable handler decrements it. Every
-            // finished, skipped or cancelled path leaves through a return.
+            // finished, skipped, rejected, cancelled or interrupted path leaves through a return.
             while (retryLoop >= loopFlag) {
                 try {
                     long fileTransferStart = System.currentTimeMillis();
@@ -238,6 +238,8 @@ public class UploadFileWorker implements Runnable
                         this.fileTransferJob.setJobState(JobState.CANCELED);
                         this.fileTransferJob.setMessage("文件大于上传限制100G,中止上传");
                         logger.error("文件大于上传限制100G,中止上传");
+                        ks3Client.abortMultipartUpload(fileTransferJob.getBucketName(),
+                                fileTransferJob.getKeyObject(), fileTransferJob.getUploadedId());
                         return;
                     }
 
@@ -299,8 +301,10 @@ public class UploadFileWorker implements Runnable
                                     // A pool that threw while being waited on is shut down and
                                     // nulled, so the finally block never returns a stopped pool to
                                     // the shared queue. The loop still goes on to the remaining
-                                    // futures.
-                                    threadPool.shutdownNow();
+                                    // futures, whose pool may be shut down already.
+                                    if (threadPool != null) {
+                                        threadPool.shutdownNow();
+                                    }
                                     threadPool = null;
                                     logger.info("ex", e);
                                 }
@@ -310,7 +314,9 @@ public class UploadFileWorker implements Runnable
                             // pool is shut down and not returned, and the error goes on to the
                             // retry handler below.
                             isSuccess = false;
-                            threadPool.shutdownNow();
+                            if (threadPool != null) {
+                                threadPool.shutdownNow();
+                            }
                             threadPool = null;
                             throw e;
                         } finally {
@@ -404,14 +410,17 @@ public class UploadFileWorker implements Runnable
                         else {
                             KUiutils.alert("当前bucket不支持非归档类型文件存储");
                         }
-                        return;
                     }
+                    return;
                 } catch (Throwable e) {
                     retryLoop--;
                     try {
                         Thread.sleep(1 * 1000);// wait a second before retrying
                     } catch (InterruptedException ex) {
+                        // stopped: no more attempts, and the job keeps its state and upload id
                         ex.printStackTrace();
+                        Thread.currentThread().interrupt();
+                        return;
                     }
                     logger.error("e", e);
                     // In unlimited mode retryLoop goes negative, so its absolute value is logged.
@@ -423,9 +432,9 @@ public class UploadFileWorker implements Runnable
                         Map<Thread, StackTraceElement[]> map = Thread
                         .getAllStackTraces();
                         if (map != null) {
-                            logger.error("threadMap size:", map.size());
+                            logger.error("threadMap size:{}", map.size());
                             for (Thread t : map.keySet()) {
-                                logger.error("thread:", t.getName() + "," + t.getId());
+                                logger.error("thread:{}", t.getName() + "," + t.getId());
                             }
                         }
                     }
