@@ -40,10 +40,19 @@ public class EventPublisher {
         }
     }
 
+    public synchronized void removeListener(Events events, EventListener listener) {
+        listeners.get(events).remove(listener);
+    }
+
     public void publishEvent(Events events, Object source) {
         try {
             for (EventListener listener : listeners.get(events)) {
-                listener.handlerEvent(events, source);
+                // a listener that fails doesn't keep the event from the others
+                try {
+                    listener.handlerEvent(events, source);
+                } catch (Throwable ex) {
+                    logger.error("ex", ex);
+                }
             }
         } catch (Throwable ex) {
             logger.info(ex.getMessage());
