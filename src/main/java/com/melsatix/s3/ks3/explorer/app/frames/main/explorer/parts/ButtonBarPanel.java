@@ -60,6 +60,7 @@ import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 
 import org.apache.commons.collections4.CollectionUtils;
@@ -608,9 +609,9 @@ public class ButtonBarPanel extends JPanel {
 
 						// 对于线程更新ui的监听器
 						EventPublisher eventManager = EventPublisher.getInstance();
-						// A new listener is registered on every delete run. Its results go into
-						// this run's lists and into the shared progress dialog.
-						eventManager.addListener(Events.TOAST_OBJECT_DELETED, new EventListener(){
+						// A new listener is registered on every delete run and removed when the run
+						// ends. Its results go into this run's lists and into the progress dialog.
+						EventListener deletedListener = new EventListener(){
                             @Override
                             public void handlerEvent(Events event, Object source) {
 								FileTransferEvent eventSoruce = (FileTransferEvent)source;
@@ -625,7 +626,8 @@ public class ButtonBarPanel extends JPanel {
 												.join(new String[]{"删除文件 " + "[" + flagStr + "] : ", eventSoruce.getObjectKey()})
 								);
                             }
-                        });
+                        };
+						eventManager.addListener(Events.TOAST_OBJECT_DELETED, deletedListener);
 
 						try{
 							//逐个删除选中的文件和文件夹
@@ -678,6 +680,7 @@ public class ButtonBarPanel extends JPanel {
 						}catch(Throwable ex){
 							log.error("error", ex);
 						}
+						eventManager.removeListener(Events.TOAST_OBJECT_DELETED, deletedListener);
 
 						// The OBJECT_DELETED event fires once if anything succeeded. It carries
 						// only the first selected name, not the full list.
@@ -736,16 +739,28 @@ public class ButtonBarPanel extends JPanel {
 				// off the UI thread before the save dialog opens.
 				if (mainFrame.getSelectedFileCount() < 1) {
 					final String objectKey = JOptionPane.showInputDialog("请输入您要下载的文件路径");
+					if (objectKey == null) {
+						return;
+					}
 
 					SwingWorker<Void, Void> addFileWorker = new SwingWorker<Void, Void>() {
 						@Override
 						protected Void doInBackground() throws Exception {
 							Ks3 client = ServiceFactory.getProperClientByBucketName(bucketName);
+							// the dialogs open on the UI thread
 							if (client.objectExists(bucketName, objectKey)) {
-								saveFile(bucketName, objectKey);
+								SwingUtilities.invokeLater(new Runnable() {
+									public void run() {
+										saveFile(bucketName, objectKey);
+									}
+								});
 							} else {
-								JOptionPane.showMessageDialog(null,
-										"输入的文件名在该bucket中不存在, 无法添加到下载队列");
+								SwingUtilities.invokeLater(new Runnable() {
+									public void run() {
+										JOptionPane.showMessageDialog(null,
+												"输入的文件名在该bucket中不存在, 无法添加到下载队列");
+									}
+								});
 							}
 							return null;
 						}
@@ -792,23 +807,22 @@ public class ButtonBarPanel extends JPanel {
 									if (fileInfo.getFileType() == FileInfo.FileType.DIRECTORY) {
 										List<Ks3ObjectSummary> summaries = KS3Service.listAllObject(bucketName, fileInfo.getFileName());
 										for (Ks3ObjectSummary summary : summaries) {
-											// Manager state is checked once per listed object.
-											// CANCELED stops queuing the rest of this directory,
-											// but the outer loop still goes on to the next
-											// selected item.
-											if (DownLoadJobManager.managerState == JobState.PAUSED) {
+											// Manager state is checked for each listed object:
+											// PAUSED holds it until the queue resumes, CANCELED
+											// stops queuing the rest of this directory, but the
+											// outer loop still goes on to the next selected item.
+											while (DownLoadJobManager.managerState == JobState.PAUSED) {
 												Thread.sleep(500);
-												continue;
 											}
 											if (DownLoadJobManager.managerState == JobState.CANCELED) {
 												break;
 											}
-											// The prefix text is stripped from the key and "/"
+											// The leading prefix is stripped from the key and "/"
 											// becomes the local separator. For example, prefix
-											// "a/" and key "a/b/c.txt" give "b/c.txt", which is
-											// "b\c.txt" on Windows. The result is appended to
+											// "a/" and key "a/b/a/c.txt" give "b/a/c.txt", which is
+											// "b\a\c.txt" on Windows. The result is appended to
 											// abSolutePath, so it must stay relative.
-											String relativePath = summary.getKey().replace(prefix, "").replace("/", File.separator);
+											String relativePath = StringUtils.replaceStart(summary.getKey(), prefix).replace("/", File.separator);
 											if (!isInsideDirectory(directory, abSolutePath + relativePath)) {
 												log.error("skip object outside download directory:" + summary.getKey());
 												continue;
@@ -820,11 +834,11 @@ public class ButtonBarPanel extends JPanel {
 									continue;
 								}
 
-								// An archived file with no cache entry stops the whole loop, so
-								// selected items after it are not queued. An entry of either value
-								// lets the file pass here.
-								if("ARCHIVE".equals(fileInfo.getFileStoreClass()) && !FileListDataModel.restoreTypeCache.containsKey(bucketName
-										+ fileInfo.getFileName())){
+								// An archived file that is not restored yet (no cache entry, or
+								// still restoring) stops the whole loop, so selected items after it
+								// are not queued.
+								if("ARCHIVE".equals(fileInfo.getFileStoreClass()) && !Boolean.TRUE.equals(FileListDataModel.restoreTypeCache.get(bucketName
+										+ fileInfo.getFileName()))){
 									KUiutils.alert("该文件夹下有文件未解冻");
 									break;
 								}
