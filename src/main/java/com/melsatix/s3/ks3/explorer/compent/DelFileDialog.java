@@ -103,10 +103,9 @@ public class DelFileDialog extends JDialog {
 		// Swaps listeners so that while running, the button cancels instead of closing.
 		this.stopButton.removeActionListener(al2);
 		this.stopButton.addActionListener(al);
-		// The dialog is modal, so this call blocks until the dialog is hidden. The next line runs
-		// only after that.
-		this.setVisible(true);
+		// The status is set first: the dialog is modal, so setVisible blocks until it is hidden.
 		this.status = status_start;
+		this.setVisible(true);
 	}
 	
 	@Override

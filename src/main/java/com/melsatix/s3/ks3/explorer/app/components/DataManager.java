@@ -145,7 +145,7 @@ public class DataManager {
 			}
 		});
 
-		// 如果有job创建、job完成事件、job启动 事件,就重新统计上传任务数量
+		// 如果有job创建、job完成事件、job状态变化事件,就重新统计上传任务数量
 		eventManager.addListener(new EventListener() {
 
 			@Override
@@ -160,9 +160,9 @@ public class DataManager {
 					updateTaskNavText();
 				}
 			}
-		}, Events.FILE_UPLOADED, Events.UPLOAD_JOB_CREATED, Events.DOWNLOAD_JOB_CREATED);
+		}, Events.FILE_UPLOADED, Events.UPLOAD_JOB_CREATED, Events.DOWNLOAD_JOB_CREATED, Events.JOB_STATE_CHANGED);
 
-		// 如果有下载job创建、下载完成、传输事件,就重新统计下载任务数量
+		// 如果有下载job创建、下载完成、传输、job状态变化事件,就重新统计下载任务数量
 		eventManager.addListener(new EventListener() {
 
 			@Override
@@ -175,7 +175,7 @@ public class DataManager {
 					updateTaskNavText();
 				}
 			}
-		}, Events.DOWNLOAD_JOB_CREATED, Events.FILE_DOWNLOADED, Events.FILETRANSFEREVENT);
+		}, Events.DOWNLOAD_JOB_CREATED, Events.FILE_DOWNLOADED, Events.FILETRANSFEREVENT, Events.JOB_STATE_CHANGED);
 
 		eventManager.addListener(Events.TRANSFER_SPEED_CHANGED, new EventListener() {
 
@@ -240,16 +240,22 @@ public class DataManager {
 		Thread t = new Thread(new Runnable() {
 			public void run() {
 				Ks3 ks3 = ServiceFactory.getKsClient();
-				List<Bucket> bucketList = ks3.listBuckets();
+				final List<Bucket> bucketList = ks3.listBuckets();
 				Collections.sort(bucketList, new Comparator<Bucket>() {
 					@Override
 					public int compare(Bucket o1, Bucket o2) {
 						return o1.getName().compareTo(o2.getName());
 					}
 				});
-				for (Bucket bucket : bucketList) {
-					dataHolder.getBucketListModel().addElement(bucket);
-				}
+				// The list replaces the shown one, on the UI thread.
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						dataHolder.getBucketListModel().removeAllElements();
+						for (Bucket bucket : bucketList) {
+							dataHolder.getBucketListModel().addElement(bucket);
+						}
+					}
+				});
 			}
 		});
 		t.start(); // 启动新线程
@@ -396,7 +402,7 @@ public class DataManager {
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				} catch (ExecutionException e) {
-					e.printStackTrace();
+					GlobalExceptionHandler.getInstance().uncaughtException(Thread.currentThread(), e);
 				}
 			}
 		};

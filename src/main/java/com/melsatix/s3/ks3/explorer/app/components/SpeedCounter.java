@@ -107,12 +107,10 @@ public class SpeedCounter {
 			if (counter.uploadSpeed != counter.uploadedBytes || counter.downloadBytes != counter.downloadSpeed) {
 				isModified = true;
 			}
-			// The window that just ended becomes the reported speed, and new counters start the
-			// next window.
-			counter.uploadSpeed = counter.uploadedBytes;
-			counter.downloadSpeed = counter.downloadBytes;
-			counter.uploadedBytes = new AtomicLong(0);
-			counter.downloadBytes = new AtomicLong(0);
+			// The window that just ended becomes the reported speed, and the counters start the
+			// next window from zero in the same step, so no added bytes are lost.
+			counter.uploadSpeed.set(counter.uploadedBytes.getAndSet(0));
+			counter.downloadSpeed.set(counter.downloadBytes.getAndSet(0));
 			if (isModified) {
 				EventPublisher.getInstance().publishEvent(Events.TRANSFER_SPEED_CHANGED, null);
 			}

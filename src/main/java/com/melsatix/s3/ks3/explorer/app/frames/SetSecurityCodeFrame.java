@@ -208,7 +208,9 @@ public class SetSecurityCodeFrame extends FixedFrame {
 				ServiceFactory.getPreferenceService().setAccessKey(accessKey,securityCode);
 				ServiceFactory.getPreferenceService().setSecretKey(secretkey,securityCode);
 			}catch (Throwable e1){
+				// A code without its keys could not unlock them on the next start.
 				logger.error("保存AK/SK失败",e1);
+				ServiceFactory.getPreferenceService().clearConfig();
 			}
 
 			showExplorer();

@@ -5,6 +5,7 @@ import com.melsatix.s3.ks3.explorer.app.components.DataManager;
 import com.melsatix.s3.ks3.explorer.app.frames.DialogHelper;
 import com.melsatix.s3.ks3.explorer.app.frames.main.MainFrame;
 import com.melsatix.s3.ks3.explorer.app.frames.main.explorer.compent.FileDisplayTable;
+import com.melsatix.s3.ks3.explorer.app.handler.GlobalExceptionHandler;
 import com.melsatix.s3.ks3.explorer.compent.KUiutils;
 import com.melsatix.s3.ks3.explorer.services.OverwriteRule;
 import com.melsatix.s3.ks3.explorer.services.event.EventPublisher;
@@ -149,7 +150,7 @@ public class ExplorerPanel extends JPanel {
 					}
 
 				}catch(Exception ex) {
-					ex.printStackTrace();
+					GlobalExceptionHandler.getInstance().uncaughtException(Thread.currentThread(), ex);
 				}
 			}
 		};
