@@ -38,8 +38,8 @@ public class UploadJobManager {
     private Logger logger = LoggerFactory.getLogger(UploadJobManager.class);//日志
 
     /**
-     * Static and shared. add, count and clear synchronize on listLock. getJobList hands out the
-     * live list without copying it.
+     * Static and shared. add, count, clear and save synchronize on listLock. getJobList hands out
+     * the live list without copying it.
      */
     private static List<FileTransferJob> jobList;   //上传任务队列
 
