@@ -747,21 +747,18 @@ public class ButtonBarPanel extends JPanel {
 						@Override
 						protected Void doInBackground() throws Exception {
 							Ks3 client = ServiceFactory.getProperClientByBucketName(bucketName);
+							final boolean exists = client.objectExists(bucketName, objectKey);
 							// the dialogs open on the UI thread
-							if (client.objectExists(bucketName, objectKey)) {
-								SwingUtilities.invokeLater(new Runnable() {
-									public void run() {
+							SwingUtilities.invokeLater(new Runnable() {
+								public void run() {
+									if (exists) {
 										saveFile(bucketName, objectKey);
-									}
-								});
-							} else {
-								SwingUtilities.invokeLater(new Runnable() {
-									public void run() {
+									} else {
 										JOptionPane.showMessageDialog(null,
 												"输入的文件名在该bucket中不存在, 无法添加到下载队列");
 									}
-								});
-							}
+								}
+							});
 							return null;
 						}
 					};
