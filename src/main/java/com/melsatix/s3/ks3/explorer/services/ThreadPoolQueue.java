@@ -67,14 +67,15 @@ public class ThreadPoolQueue {
 		  
 		  // On a timeout or a stopped pool a fresh one is created, so callers always get an
 		  // executor even when every pooled one is lent out.
+		  int eachTaskSize = download_queue==type ? downloadThreadEachTaskSize : uploadThreadEachTaskSize;
 		  if(es==null) {
 			  logger.info("poll es is null");
 			  //创建线程池
-			  es=Executors.newFixedThreadPool(download_queue==type ? downloadThreadEachTaskSize : uploadThreadEachTaskSize);
+			  es=Executors.newFixedThreadPool(eachTaskSize);
 		  }else if (es.isShutdown() || es.isTerminated()) {
 				//表明已经停止
 			  logger.info("es is shutdown");
-			  es=Executors.newFixedThreadPool(download_queue==type ? downloadThreadEachTaskSize : uploadThreadEachTaskSize);
+			  es=Executors.newFixedThreadPool(eachTaskSize);
 		  }
 		  return es ;
 	}
