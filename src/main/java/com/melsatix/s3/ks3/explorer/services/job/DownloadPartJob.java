@@ -21,7 +21,7 @@ import org.slf4j.LoggerFactory;
 
 public class DownloadPartJob implements Callable<Integer> {
 
-    private Logger logger = LoggerFactory.getLogger(UploadPartJob.class);
+    private Logger logger = LoggerFactory.getLogger(DownloadPartJob.class);
     private FileTransferJob fileTransferJob;
     private long partSize;
     private long fileSize;

@@ -74,7 +74,7 @@ import org.slf4j.LoggerFactory;
  */
 public class ButtonBarPanel extends JPanel {
 
-	private static Logger log = LoggerFactory.getLogger(KS3Service.class);
+	private static Logger log = LoggerFactory.getLogger(ButtonBarPanel.class);
 
 	private JButton btnUpload;
 	private JButton btnDownload;

@@ -6,7 +6,6 @@ import com.melsatix.s3.ks3.explorer.app.components.data.FileListDataModel;
 import com.melsatix.s3.ks3.explorer.app.themes.tuna.AppIcons;
 import com.melsatix.s3.ks3.explorer.app.themes.tuna.TunaSmallButton;
 import com.melsatix.s3.ks3.explorer.compent.KUiutils;
-import com.melsatix.s3.ks3.explorer.services.job.DownLoadJobManager;
 import com.ksyun.ks3.dto.Bucket;
 
 import java.awt.Color;
@@ -35,7 +34,7 @@ import org.slf4j.LoggerFactory;
 
 @SuppressWarnings({ "unchecked", "rawtypes" })
 public class ToolBarPanel extends JPanel {
-	private Logger logger = LoggerFactory.getLogger(DownLoadJobManager.class);
+	private Logger logger = LoggerFactory.getLogger(ToolBarPanel.class);
 	private static DataHolder dataHolder = DataHolder.getInstance();
 
 	private JLabel bucketLabel;
