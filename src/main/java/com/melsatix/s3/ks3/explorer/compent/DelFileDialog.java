@@ -21,13 +21,13 @@ import javax.swing.SwingWorker;
 public class DelFileDialog extends JDialog {
 
 	private JButton stopButton;
-	private JLabel show;
+	private JLabel messageLabel;
 	private JPanel pane;
-	private JPanel pane1;
+	private JPanel buttonPane;
 	private SwingWorker<Object, Object> worker;
 
-	private ActionListener al = null;
-	private ActionListener al2 = null;
+	private ActionListener cancelListener = null;
+	private ActionListener closeListener = null;
 	/**
 	 * Starts as status_close. Window-close handling depends on this value.
 	 */
@@ -61,26 +61,26 @@ public class DelFileDialog extends JDialog {
 		this.setContentPane(pane);
 		
 		stopButton = new JButton();
-		al = new ActionListener() {
+		cancelListener = new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
 				cancelTask();
 			}
 		};
-		al2 = new ActionListener() {
+		closeListener = new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
 				closeDialog();
 			}
 		};
-		pane1 = new JPanel();
-		pane1.add(stopButton);
+		buttonPane = new JPanel();
+		buttonPane.add(stopButton);
 		
-		show = new JLabel();
-		show.setFont(new Font(Font.DIALOG, Font.PLAIN, 15));
+		messageLabel = new JLabel();
+		messageLabel.setFont(new Font(Font.DIALOG, Font.PLAIN, 15));
 		
-		pane.add(pane1,BorderLayout.SOUTH);
-		pane.add(show,BorderLayout.NORTH);
+		pane.add(buttonPane,BorderLayout.SOUTH);
+		pane.add(messageLabel,BorderLayout.NORTH);
 	}
 	
 	private void cancelTask() {
@@ -99,10 +99,10 @@ public class DelFileDialog extends JDialog {
 	
 	public void showDialog() {
 		this.stopButton.setText("取消任务");
-		this.show.setText("开始删除...");
+		this.messageLabel.setText("开始删除...");
 		// Swaps listeners so that while running, the button cancels instead of closing.
-		this.stopButton.removeActionListener(al2);
-		this.stopButton.addActionListener(al);
+		this.stopButton.removeActionListener(closeListener);
+		this.stopButton.addActionListener(cancelListener);
 		// The status is set first: the dialog is modal, so setVisible blocks until it is hidden.
 		this.status = status_start;
 		this.setVisible(true);
@@ -126,11 +126,11 @@ public class DelFileDialog extends JDialog {
 	}
 	
 	public void changeString(String text) {
-		show.setText(text);
+		messageLabel.setText(text);
 	}
 	
 	public void changeMultiLineString(String text) {
-		JlabelSetText(show, text);
+		JlabelSetText(messageLabel, text);
 	}
 	
 	/**
@@ -170,8 +170,8 @@ public class DelFileDialog extends JDialog {
 	 */
 	public void taskEnd(String str) {
 		this.stopButton.setText(str);
-		this.stopButton.removeActionListener(al);
-		this.stopButton.addActionListener(al2);
+		this.stopButton.removeActionListener(cancelListener);
+		this.stopButton.addActionListener(closeListener);
 		this.status = status_end;
 	}
 

@@ -145,10 +145,10 @@ public class ServiceFactory {
         	if(region==null) {
         		HeadBucketResult result = getKsClient().headBucket(bucketName);
         		if(result.getOriginRequest() instanceof HttpHead) {
-        			HttpHead hh = (HttpHead)result.getOriginRequest();
+        			HttpHead httpHead = (HttpHead)result.getOriginRequest();
         			// The authority includes any port, so it matches only endpoints written the
         			// same way in endpoint.properties.
-        			String domain = hh.getURI().getAuthority();
+        			String domain = httpHead.getURI().getAuthority();
         			log.info("getBucketLocation,domain:"+domain);
         			if(endpointRegionMap.containsKey(domain)) {
         				return endpointRegionMap.get(domain);

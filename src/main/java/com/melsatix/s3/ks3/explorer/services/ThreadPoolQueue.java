@@ -15,7 +15,7 @@ import org.slf4j.LoggerFactory;
 public class ThreadPoolQueue {
     private static Logger logger = LoggerFactory.getLogger(ThreadPoolQueue.class);
 	public static int download_queue=1 ;
-	public static int uploadload_queue=2 ;
+	public static int upload_queue=2 ;
     /**
      * Sizes are read once when the class loads, so later setting changes apply only after a
      * restart.
@@ -49,7 +49,7 @@ public class ThreadPoolQueue {
 		  LinkedBlockingDeque<ExecutorService>  tempQueue =null ;
 		  if(download_queue==type) {
 			  tempQueue=downloadQueue ;
-		  }else if(uploadload_queue==type) {
+		  }else if(upload_queue==type) {
 			  tempQueue=uploadQueue ;
 		  }else {
 			  throw new RuntimeException("task type error");
@@ -87,7 +87,7 @@ public class ThreadPoolQueue {
 		  LinkedBlockingDeque<ExecutorService>  tempQueue =null  ;
 		  if(download_queue==type) {
 			  tempQueue=downloadQueue ;
-		  }else if(uploadload_queue==type) {
+		  }else if(upload_queue==type) {
 			  tempQueue=uploadQueue ;
 		  }else {
 			  new RuntimeException("task type error");

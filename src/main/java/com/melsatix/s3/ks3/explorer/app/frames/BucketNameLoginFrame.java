@@ -112,11 +112,11 @@ public class BucketNameLoginFrame extends FixedFrame {
 			KUiutils.setFixedSize(loginBtn, KFishStyles.ONE_COLUMN);
 			add(loginBtn);
 			setOpaque(false);
-			KFishButton rtBtn = new KFishButton("返回");
-			KUiutils.setFixedSize(rtBtn, KFishStyles.ONE_COLUMN);
-			rtBtn.addActionListener(new rtClickListener());
+			KFishButton returnBtn = new KFishButton("返回");
+			KUiutils.setFixedSize(returnBtn, KFishStyles.ONE_COLUMN);
+			returnBtn.addActionListener(new ReturnClickListener());
 
-			add(rtBtn);
+			add(returnBtn);
 			GridBagLayout layout = new GridBagLayout();
 			GridBagConstraints gbc = KUiutils.newGridBagConstrints();
 					gbc.anchor = GridBagConstraints.WEST;
@@ -124,7 +124,7 @@ public class BucketNameLoginFrame extends FixedFrame {
 			layout.setConstraints(loginBtn, gbc);
 
 			gbc.insets = new Insets(0, 20, 0, 0);
-			layout.setConstraints(rtBtn, gbc);
+			layout.setConstraints(returnBtn, gbc);
 
 			setLayout(layout);
 			KUiutils.setFixedSize(this, KFishStyles.CONTROL_DIMENSION);
@@ -192,7 +192,7 @@ public class BucketNameLoginFrame extends FixedFrame {
 		}
 	}
 
-	private class rtClickListener implements ActionListener {
+	private class ReturnClickListener implements ActionListener {
 		public void actionPerformed(ActionEvent e) {
 			// Back returns to the plain LoginFrame and discards the entered values.
 			LoginFrame loginFrame = new LoginFrame();

@@ -79,8 +79,8 @@ public class DownloadPartJob implements Callable<Integer> {
             etag.seteTag(eTag);
             long time = System.currentTimeMillis() - start;
             if (speedLimit != -1 && speedLimit > 0) {
-                long userMake = partSize / (speedLimit * 1024);
-                long millis = TimeUnit.SECONDS.toMillis(userMake);
+                long limitedSeconds = partSize / (speedLimit * 1024);
+                long millis = TimeUnit.SECONDS.toMillis(limitedSeconds);
                 long sleepTime = millis - time;
                 sleepTime = sleepTime * downloadThreadEachTask;
                 int interval = 10;

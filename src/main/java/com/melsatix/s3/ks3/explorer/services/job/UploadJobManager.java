@@ -95,21 +95,21 @@ public class UploadJobManager {
      *
      *      添加上传任务到列表中
      *
-     * @param downLoadJob 上传作业
+     * @param uploadJob 上传作业
      */
-    synchronized public void addJob(FileTransferJob downLoadJob) {
+    synchronized public void addJob(FileTransferJob uploadJob) {
 
         // The job is listed before its worker is submitted, so getRunningJobCount already includes
         // it when the worker starts.
         synchronized(listLock) {
-            jobList.add(downLoadJob);
+            jobList.add(uploadJob);
         }
-        Runnable command = new UploadFileWorker(downLoadJob);
+        Runnable command = new UploadFileWorker(uploadJob);
         threadPool.execute(command);
         // A failure while publishing the event is only logged. The job stays queued and running.
         try {
             EventPublisher.getInstance().publishEvent(Events.UPLOAD_JOB_CREATED,
-                    new FileTransferEvent(downLoadJob.getBucketName(),downLoadJob.getLocalPath(),downLoadJob.getKeyObject()));
+                    new FileTransferEvent(uploadJob.getBucketName(),uploadJob.getLocalPath(),uploadJob.getKeyObject()));
         }catch (Throwable ex) {
             if(ex instanceof OutOfMemoryError) {
                 Map<Thread,StackTraceElement[]> map = Thread.getAllStackTraces();

@@ -175,8 +175,8 @@ public class UploadPartJob implements Callable<Integer> {
             if (speedLimit != -1 && speedLimit>0 ) {
                 // speedLimit is in KB/s and the result is truncated to whole seconds. Example:
                 // 5242880 bytes at 512 gives 10 s. If the upload took 2000 ms, sleepTime is 8000.
-                long userMake = (partSize / (speedLimit * 1024)) ;          // 限速下上传该分段所需的秒数
-                long millis = TimeUnit.SECONDS.toMillis(userMake);
+                long limitedSeconds = (partSize / (speedLimit * 1024)) ;          // 限速下上传该分段所需的秒数
+                long millis = TimeUnit.SECONDS.toMillis(limitedSeconds);
                 long sleepTime = millis - time ;
                 int interval = 20;
                 if (partSize<=1048576){

@@ -36,7 +36,7 @@ public class DownLoadFileWorker implements Runnable {
     private FileTransferJob fileDownLoadJob;
 
     private final long FILE_SIZE_1M = 1024*1024;
-    private final long FILE_SIZE_200K = 1024*100;
+    private final long FILE_SIZE_100K = 1024*100;
 
     /**
      * Read once when the class loads, so later changes to the setting do not affect new workers.
@@ -237,7 +237,7 @@ public class DownLoadFileWorker implements Runnable {
     public long determinFileSize(long fileSize) {
 
         if (fileSize < FILE_SIZE_1M) {
-           return FILE_SIZE_200K;
+           return FILE_SIZE_100K;
         } else {
             return FILE_SIZE_1M;
         }

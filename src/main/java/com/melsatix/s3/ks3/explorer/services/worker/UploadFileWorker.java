@@ -64,9 +64,9 @@ public class UploadFileWorker implements Runnable
     private static int speedLimit = SettingService
             .getSpeedLimit(SettingService.uploadSpeedLimitKey);
 
-    public UploadFileWorker(FileTransferJob fileDownLoadJob)
+    public UploadFileWorker(FileTransferJob fileTransferJob)
     {
-        this.fileTransferJob = fileDownLoadJob;
+        this.fileTransferJob = fileTransferJob;
     }
 
     public void run()
@@ -265,7 +265,7 @@ public class UploadFileWorker implements Runnable
                         // The executor is borrowed from a shared queue and must be offered back
                         // unless it has been shut down; the finally block does that.
                         ExecutorService threadPool = ThreadPoolQueue
-                                .pollExecutorService(ThreadPoolQueue.uploadload_queue);
+                                .pollExecutorService(ThreadPoolQueue.upload_queue);
                         boolean isSuccess = true;
                         boolean isCancel = false;
                         try {
@@ -323,7 +323,7 @@ public class UploadFileWorker implements Runnable
                             if (!(threadPool == null)) {
                                 ThreadPoolQueue
                                         .offerExecutorService(
-                                                ThreadPoolQueue.uploadload_queue,
+                                                ThreadPoolQueue.upload_queue,
                                                 threadPool);
                             }
                         }
@@ -402,8 +402,8 @@ public class UploadFileWorker implements Runnable
                     this.fileTransferJob.setJobState(JobState.FAILED);
                     this.fileTransferJob.setMessage("选择StoreClass违规");
                     logger.error("选择StoreClass违规");
-                    int getStatueCode = invalidStoreClassException.getStatueCode();
-                    if (getStatueCode == 400) {
+                    int statueCode = invalidStoreClassException.getStatueCode();
+                    if (statueCode == 400) {
                         if (this.fileTransferJob.getStorageClass() == StorageClass.Archive) {
                             KUiutils.alert("当前bucket不支持归档类型文件存储");
                         }

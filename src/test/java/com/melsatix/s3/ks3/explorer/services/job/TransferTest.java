@@ -110,10 +110,10 @@ public class TransferTest {
         int size = SettingService.getThreadPoolSize(SettingService.uploadThreadKey);
         List<ExecutorService> lent = new ArrayList<>();
         for (int i = 0; i <= size; i++) {
-            lent.add(ThreadPoolQueue.pollExecutorService(ThreadPoolQueue.uploadload_queue));
+            lent.add(ThreadPoolQueue.pollExecutorService(ThreadPoolQueue.upload_queue));
         }
         for (ExecutorService pool : lent) {
-            ThreadPoolQueue.offerExecutorService(ThreadPoolQueue.uploadload_queue, pool);
+            ThreadPoolQueue.offerExecutorService(ThreadPoolQueue.upload_queue, pool);
         }
         assertFalse(lent.get(0).isShutdown());
         assertTrue(lent.get(size).isShutdown());

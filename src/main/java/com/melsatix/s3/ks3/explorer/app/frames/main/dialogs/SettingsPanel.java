@@ -37,14 +37,14 @@ import javax.swing.JTextField;
 public class SettingsPanel extends JPanel {
 	private JLabel uploadThreadLabel;
 	private JTextField uploadThreadInput;
-	private JLabel uploadThreadLabel2;
-	private JTextField uploadThreadInput2;
+	private JLabel uploadThreadEachTaskLabel;
+	private JTextField uploadThreadEachTaskInput;
 	private JPanel firstRow;
 	
 	private JLabel downloadThreadLabel;
 	private JTextField downloadThreadInput;
-	private JLabel downloadThreadLabel2;
-	private JTextField downloadThreadInput2;
+	private JLabel downloadThreadEachTaskLabel;
+	private JTextField downloadThreadEachTaskInput;
 	private JPanel secondRow;
 	
 	private JCheckBox defaultAclCheckBox;
@@ -83,7 +83,7 @@ public class SettingsPanel extends JPanel {
 	 * Filled only by buildAclCheckbox(). Calling that method a second time would add the ACL
 	 * entries again.
 	 */
-	private DefaultComboBoxModel bucketListModel = new DefaultComboBoxModel();
+	private DefaultComboBoxModel aclListModel = new DefaultComboBoxModel();
 	
 	/**
 	 * Every row shares gbc with gridy RELATIVE, so each row is stacked below the one before it.
@@ -124,13 +124,13 @@ public class SettingsPanel extends JPanel {
 		firstRow.add(uploadThreadLabel);
 		firstRow.add(uploadThreadInput);
 		
-		uploadThreadLabel2 = new JLabel("上传每任务线程数:");
-		uploadThreadInput2 = new JTextField(3);
-		uploadThreadInput2.setText(String
+		uploadThreadEachTaskLabel = new JLabel("上传每任务线程数:");
+		uploadThreadEachTaskInput = new JTextField(3);
+		uploadThreadEachTaskInput.setText(String
 				.valueOf(SettingService
 						.getThreadPoolSizeEachTask(SettingService.uploadThreadEachTaskKey)));
-		firstRow.add(uploadThreadLabel2);
-		firstRow.add(uploadThreadInput2);
+		firstRow.add(uploadThreadEachTaskLabel);
+		firstRow.add(uploadThreadEachTaskInput);
 		
 		// With gridx RELATIVE, each component goes to the right of the previous one in the same
 		// row.
@@ -139,8 +139,8 @@ public class SettingsPanel extends JPanel {
 		subGbc.insets = new Insets(0, 0, 0, 10);
 		subLayout.setConstraints(uploadThreadLabel, subGbc);
 		subLayout.setConstraints(uploadThreadInput, subGbc);
-		subLayout.setConstraints(uploadThreadLabel2, subGbc);
-		subLayout.setConstraints(uploadThreadInput2, subGbc);
+		subLayout.setConstraints(uploadThreadEachTaskLabel, subGbc);
+		subLayout.setConstraints(uploadThreadEachTaskInput, subGbc);
 		
 		this.add(firstRow);
 		layout.setConstraints(firstRow, gbc);
@@ -157,10 +157,10 @@ public class SettingsPanel extends JPanel {
 		uploadLimitLabel = new JLabel("上传限速:");
 		uploadLimitInput = new JTextField(3);
 		final JRadioButton limitRadioBtn = new JRadioButton("限速");
-		final JRadioButton imLimitRadioBtn = new JRadioButton("不限速");
+		final JRadioButton unlimitedRadioBtn = new JRadioButton("不限速");
 	    ButtonGroup buttonGroup = new ButtonGroup();
 	    buttonGroup.add(limitRadioBtn);
-	    buttonGroup.add(imLimitRadioBtn);
+	    buttonGroup.add(unlimitedRadioBtn);
 	    
 	    // Choosing "limit" only re-enables the field. The user must type a value, or the save
 	    // fails the number check.
@@ -178,7 +178,7 @@ public class SettingsPanel extends JPanel {
 		});
 	    
 	    // Clearing the text keeps a stale number from showing when the limit is switched back on.
-	    imLimitRadioBtn.addActionListener(new ActionListener() {
+	    unlimitedRadioBtn.addActionListener(new ActionListener() {
 			
 			@Override
 			public void actionPerformed(ActionEvent e) {
@@ -194,9 +194,9 @@ public class SettingsPanel extends JPanel {
 	    
 	    // setSelected() below does not fire the ActionListeners above. That is why the enabled
 	    // state and the flag are set here by hand as well.
-	    int uploadSpeedLimit = getspeedLimitText(SettingService.uploadSpeedLimitKey);
+	    int uploadSpeedLimit = getSpeedLimit(SettingService.uploadSpeedLimitKey);
 		if (uploadSpeedLimit == -1) {
-			imLimitRadioBtn.setSelected(true);
+			unlimitedRadioBtn.setSelected(true);
 			uploadLimitInput.setEnabled(false);
 			uploadLimitFlag = false;
 		} else {
@@ -206,7 +206,7 @@ public class SettingsPanel extends JPanel {
 		}
 	    
 	    thirdRow.add(uploadLimitLabel);
-	    thirdRow.add(imLimitRadioBtn);
+	    thirdRow.add(unlimitedRadioBtn);
 	    thirdRow.add(limitRadioBtn);
 	    thirdRow.add(uploadLimitInput);
 	    thirdRow.add(unitLabel);
@@ -230,10 +230,10 @@ public class SettingsPanel extends JPanel {
 		fourthRow.setLayout(subLayout);
 
 		 final JRadioButton limitRadioBtn = new JRadioButton("限速");
-		final JRadioButton imLimitRadioBtn = new JRadioButton("不限速");
+		final JRadioButton unlimitedRadioBtn = new JRadioButton("不限速");
 	    
 		ButtonGroup buttonGroup = new ButtonGroup();
-	    buttonGroup.add(imLimitRadioBtn);
+	    buttonGroup.add(unlimitedRadioBtn);
 	    buttonGroup.add(limitRadioBtn);
 	    
 	    // These listeners read downloadLimitInput when they fire, not when they are registered.
@@ -250,7 +250,7 @@ public class SettingsPanel extends JPanel {
 				
 			}
 		});
-	    imLimitRadioBtn.addActionListener(new ActionListener() {
+	    unlimitedRadioBtn.addActionListener(new ActionListener() {
 			
 			@Override
 			public void actionPerformed(ActionEvent e) {
@@ -269,19 +269,19 @@ public class SettingsPanel extends JPanel {
 		
 		// Same -1 "unlimited" convention as the upload row. The listeners are not fired by
 		// setSelected(), so the state is set directly here.
-		int downloadLabelText = getspeedLimitText(SettingService.downloadSpeedLimitKey);
-		if (downloadLabelText == -1) {
-			imLimitRadioBtn.setSelected(true);
+		int downloadSpeedLimit = getSpeedLimit(SettingService.downloadSpeedLimitKey);
+		if (downloadSpeedLimit == -1) {
+			unlimitedRadioBtn.setSelected(true);
 			downloadLimitInput.setEnabled(false);
 			downloadLimitFlag = false;
 		} else {
 			limitRadioBtn.setSelected(true);
-			downloadLimitInput.setText(String.valueOf(downloadLabelText));
+			downloadLimitInput.setText(String.valueOf(downloadSpeedLimit));
 			downloadLimitFlag = true;
 		}
 		
 		fourthRow.add(downloadLimitLabel);
-		fourthRow.add(imLimitRadioBtn);
+		fourthRow.add(unlimitedRadioBtn);
 		fourthRow.add(limitRadioBtn);
 		fourthRow.add(downloadLimitInput);
 		fourthRow.add(unitLabel);
@@ -296,7 +296,7 @@ public class SettingsPanel extends JPanel {
 		this.add(fourthRow);
 		layout.setConstraints(fourthRow, gbc);
 	}
-	private int getspeedLimitText(String configKey) {
+	private int getSpeedLimit(String configKey) {
 		
 		return SettingService.getSpeedLimit(configKey);
 		
@@ -311,9 +311,9 @@ public class SettingsPanel extends JPanel {
 		reTryCountLabel = new JLabel("断网重试:");
 		reTryCountInput = new JTextField(3);
 		final JRadioButton limitRadioBtn = new JRadioButton("重试");
-		final JRadioButton imLimitRadioBtn = new JRadioButton("不限制");
+		final JRadioButton unlimitedRadioBtn = new JRadioButton("不限制");
 	    ButtonGroup buttonGroup = new ButtonGroup();
-	    buttonGroup.add(imLimitRadioBtn);
+	    buttonGroup.add(unlimitedRadioBtn);
 	    buttonGroup.add(limitRadioBtn);
 	    
 	    limitRadioBtn.addActionListener(new ActionListener() {
@@ -328,7 +328,7 @@ public class SettingsPanel extends JPanel {
 				
 			}
 		});
-	    imLimitRadioBtn.addActionListener(new ActionListener() {
+	    unlimitedRadioBtn.addActionListener(new ActionListener() {
 			
 			@Override
 			public void actionPerformed(ActionEvent e) {
@@ -346,7 +346,7 @@ public class SettingsPanel extends JPanel {
 		// shown and must be in 0..100 to be saved.
 		int retryCount = SettingService.getRetryCount(SettingService.retryCountKey);
 		if (retryCount == -1) {
-			imLimitRadioBtn.setSelected(true);
+			unlimitedRadioBtn.setSelected(true);
 			reTryCountInput.setEnabled(false);
 			retryLimitFlag = false;
 		} else {
@@ -356,7 +356,7 @@ public class SettingsPanel extends JPanel {
 		}
 	    
 		reTryRow.add(reTryCountLabel);
-		reTryRow.add(imLimitRadioBtn);
+		reTryRow.add(unlimitedRadioBtn);
 		reTryRow.add(limitRadioBtn);
 		reTryRow.add(reTryCountInput);
 		reTryRow.add(unitLabel);
@@ -384,19 +384,19 @@ public class SettingsPanel extends JPanel {
 		secondRow.add(downloadThreadLabel);
 		secondRow.add(downloadThreadInput);
 		
-		downloadThreadLabel2 = new JLabel("下载每任务线程数:");
-		downloadThreadInput2 = new JTextField(3);
-		downloadThreadInput2.setText(String.valueOf(SettingService
+		downloadThreadEachTaskLabel = new JLabel("下载每任务线程数:");
+		downloadThreadEachTaskInput = new JTextField(3);
+		downloadThreadEachTaskInput.setText(String.valueOf(SettingService
 				.getThreadPoolSizeEachTask(SettingService.downloadThreadEachTaskKey)));
-		secondRow.add(downloadThreadLabel2);
-		secondRow.add(downloadThreadInput2);
+		secondRow.add(downloadThreadEachTaskLabel);
+		secondRow.add(downloadThreadEachTaskInput);
 		
 		subGbc.gridx = GridBagConstraints.RELATIVE;
 		subGbc.insets = new Insets(0, 0, 0, 10);
 		subLayout.setConstraints(downloadThreadLabel, subGbc);
 		subLayout.setConstraints(downloadThreadInput, subGbc);
-		subLayout.setConstraints(downloadThreadLabel2, subGbc);
-		subLayout.setConstraints(downloadThreadInput2, subGbc);
+		subLayout.setConstraints(downloadThreadEachTaskLabel, subGbc);
+		subLayout.setConstraints(downloadThreadEachTaskInput, subGbc);
 		
 		this.add(secondRow);
 		layout.setConstraints(secondRow, gbc);
@@ -423,10 +423,10 @@ public class SettingsPanel extends JPanel {
 		subLayout.setConstraints(tipLabel, subGbc);
 		
 		// The combo offers only these two values. That keeps the cast in showPanel() valid.
-		bucketListModel.addElement(CannedAccessControlList.Private);
-		bucketListModel.addElement(CannedAccessControlList.PublicRead);
+		aclListModel.addElement(CannedAccessControlList.Private);
+		aclListModel.addElement(CannedAccessControlList.PublicRead);
 		
-		aclComboBox = new JComboBox(bucketListModel);
+		aclComboBox = new JComboBox(aclListModel);
 		// If the stored ACL is neither entry, the selection does not change. It stays on Private,
 		// which the model selected when the first element was added.
 		aclComboBox.setSelectedItem(SettingService.getDefaultAcl());
@@ -553,8 +553,8 @@ public class SettingsPanel extends JPanel {
 			int uploadThreadNumber = Integer.valueOf(uploadThreadInput.getText().trim());
 			int downloadThreadNumber = Integer.valueOf(downloadThreadInput.getText().trim());
 			
-			int uploadThreadNumberEachTask = Integer.valueOf(uploadThreadInput2.getText().trim());
-			int downloadThreadNumberEachTask = Integer.valueOf(downloadThreadInput2.getText().trim());
+			int uploadThreadNumberEachTask = Integer.valueOf(uploadThreadEachTaskInput.getText().trim());
+			int downloadThreadNumberEachTask = Integer.valueOf(downloadThreadEachTaskInput.getText().trim());
 			int pagesize = Integer.valueOf(pageField.getText().trim());
 			int retryCount;
 			// The retry field is parsed only while "retry" is selected. Otherwise -1 is stored,

@@ -85,7 +85,7 @@ public class ButtonBarPanel extends JPanel {
 	private JButton btnRestore;
 	private JLabel emptyLabel;
 	private DataHolder dataHolder = DataHolder.getInstance();
-	private DelFileDialog pd = new DelFileDialog();
+	private DelFileDialog delFileDialog = new DelFileDialog();
 	/**
 	 * Fixed pool of 4 threads shared by every restore poller started from this panel.
 	 */
@@ -113,7 +113,7 @@ public class ButtonBarPanel extends JPanel {
 		buildBtnCreateDir(layout, gbc);
 		buildBtnGetObjectUrl(layout, gbc);
 		buildBtnSetAcl(layout, gbc);
-		bulidBtnThaw(layout, gbc);
+		buildBtnRestore(layout, gbc);
 		// Must stay last: it switches the shared constraints to fill and weight 1.0, so the label
 		// absorbs spare width and keeps the buttons packed to the left.
 		buildEmptyLabel(layout, gbc);
@@ -404,11 +404,11 @@ public class ButtonBarPanel extends JPanel {
 	 * table. The only exit is the break below. Because the pool has 4 threads, at most 4 objects
 	 * are polled at once and further submissions wait in the queue.
 	 */
-	private class restoreTypeView implements Runnable {
+	private class RestoreTypePoller implements Runnable {
 		private String bucketName;          //传递过来的bucket
 		private String objcetKey;          //传递过来的objcetKey
 
-		public restoreTypeView(String bucketName, String objcetKey) {
+		public RestoreTypePoller(String bucketName, String objcetKey) {
 			this.bucketName = bucketName;
 			this.objcetKey = objcetKey;
 		}
@@ -451,7 +451,7 @@ public class ButtonBarPanel extends JPanel {
 		}
 	}
 
-	private void bulidBtnThaw(GridBagLayout layout, GridBagConstraints gbc) {
+	private void buildBtnRestore(GridBagLayout layout, GridBagConstraints gbc) {
 
 		btnRestore = new TunaSmallButton(AppIcons.RESTORE_ICON, "解冻");
 		btnRestore.addActionListener(new ActionListener() {
@@ -519,7 +519,7 @@ public class ButtonBarPanel extends JPanel {
 						// another request.
 						KUiutils.alert("开始解冻该文件，1~10分钟内即可解冻完毕");
 						client.restoreObject(selectedBucket.getName(), objectKey);
-						getRestoreTypePool.submit(new restoreTypeView(selectedBucket.getName(), objectKey));
+						getRestoreTypePool.submit(new RestoreTypePoller(selectedBucket.getName(), objectKey));
 						FileListDataModel.restoreTypeCache.put(selectedBucket.getName() + objectKey, false);
 					}
 
@@ -622,7 +622,7 @@ public class ButtonBarPanel extends JPanel {
 									fileFailList.add(eventSoruce.getObjectKey());
 								}
 								String flagStr = eventSoruce.isFileState() ? "OK" : "FALSE";
-								pd.changeMultiLineString(org.apache.commons.lang3.StringUtils
+								delFileDialog.changeMultiLineString(org.apache.commons.lang3.StringUtils
 												.join(new String[]{"删除文件 " + "[" + flagStr + "] : ", eventSoruce.getObjectKey()})
 								);
                             }
@@ -697,25 +697,25 @@ public class ButtonBarPanel extends JPanel {
 						if(CollectionUtils.isNotEmpty(chunks)){
 							// Published chunks are concatenated with no separator before being
 							// shown.
-							pd.changeString(org.apache.commons.lang3.StringUtils.join(chunks, ""));
+							delFileDialog.changeString(org.apache.commons.lang3.StringUtils.join(chunks, ""));
 						}
                     }
 
                     @Override
                     protected void done() {
                         if (isCancelled()) {
-							pd.taskEnd("用户已取消！点击关闭对话框");
+							delFileDialog.taskEnd("用户已取消！点击关闭对话框");
                             return;
                         }
-						pd.taskEnd("删除已完成！点击关闭对话框");
+						delFileDialog.taskEnd("删除已完成！点击关闭对话框");
                     }
                 };
 
 				// The worker is attached to the dialog before it starts so the dialog can cancel
 				// it. The dialog opens after execute(), so the worker may already be running.
-				pd.setWorker((SwingWorker) deleteObjectWorker);
+				delFileDialog.setWorker((SwingWorker) deleteObjectWorker);
 				deleteObjectWorker.execute(); //执行删除操作
-				pd.showDialog(); //弹出对话框
+				delFileDialog.showDialog(); //弹出对话框
 			}
 		});
 
@@ -896,7 +896,7 @@ public class ButtonBarPanel extends JPanel {
 					dataHolder.getMainFrame().refreshFileExplorerTable();
 					// An in-progress restore found here gets its own poller so the cache reaches
 					// true without further clicks.
-					getRestoreTypePool.submit(new restoreTypeView(bucketName, fileInfo.getFileName()));//提交一个新的线程，去获取本文件是否在解冻
+					getRestoreTypePool.submit(new RestoreTypePoller(bucketName, fileInfo.getFileName()));//提交一个新的线程，去获取本文件是否在解冻
 					KUiutils.alert("正在解冻中，1~10分钟内即可解冻完毕");
 					return true;
 				} else if (headers.length == 0) {         //判断是否存在解冻文件
