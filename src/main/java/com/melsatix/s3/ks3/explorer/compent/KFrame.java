@@ -9,7 +9,7 @@ import javax.swing.JFrame;
 public class KFrame extends JFrame {
 
 	private int defaultWidth = 520;
-	private int defalultHeight = 580;
+	private int defaultHeight = 580;
 
 	/**
 	 * Fixed 520x580 window that cannot be resized. The size is set before placeToCenter because
@@ -20,7 +20,7 @@ public class KFrame extends JFrame {
 		this.setTitle(applicationName);
 		this.setIconImage(KUiutils.getLogo());
 		this.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
-		this.setSize(new Dimension(defaultWidth, defalultHeight));
+		this.setSize(new Dimension(defaultWidth, defaultHeight));
 		KUiutils.placeToCenter(this);
 		this.setResizable(false);
 	}

@@ -33,7 +33,7 @@ public class KUiutils {
 	 * If this family is not installed, Font falls back to a default logical font.
 	 */
 	public static final String FONT_FAMILY = "微软雅黑";
-	public static final Font defalultFont = new Font(FONT_FAMILY, Font.PLAIN,
+	public static final Font defaultFont = new Font(FONT_FAMILY, Font.PLAIN,
 			12);
 	public static final Font loginFont = new Font(FONT_FAMILY, Font.PLAIN, 14);
 	public static final Font INPUT_FONT = new Font(FONT_FAMILY, Font.BOLD,
@@ -183,7 +183,7 @@ public class KUiutils {
 	/**
 	 * Cell (0,0), filling both ways, with no weight. ipady 10 adds internal height.
 	 */
-	public static GridBagConstraints newGridBagConstrints() {
+	public static GridBagConstraints newGridBagConstraints() {
 		GridBagConstraints gridBagConstraints = new GridBagConstraints();
 
 		gridBagConstraints.fill = GridBagConstraints.BOTH;

@@ -33,7 +33,7 @@ public class ServiceFactory {
      * Milliseconds, used for both connection and socket timeouts of the shared client.
      */
     private static int timeOut = 50000;
-	private static String defaultEnpoint = "ks3-cn-beijing.ksyun.com";
+	private static String defaultEndpoint = "ks3-cn-beijing.ksyun.com";
 	private static Map<String, Ks3> clientMap;
 	private static HttpClientConfig hconfig;
 	private static Ks3ClientConfig.PROTOCOL protocol;
@@ -41,14 +41,14 @@ public class ServiceFactory {
 	private static PreferenceService preferenceService;
 
     static {
-        // Fills both maps and may replace defaultEnpoint. It runs after the field initializers
+        // Fills both maps and may replace defaultEndpoint. It runs after the field initializers
         // above, so its values are not overwritten.
         endpointRegionPacking();
         hconfig = new HttpClientConfig();
         hconfig.setConnectionTimeOut(timeOut);
         hconfig.setMaxRetry(10);
         hconfig.setSocketTimeOut(timeOut);
-		protocol = SettingService.getProcotol();
+		protocol = SettingService.getProtocol();
 		preferenceService = PreferenceService.getInstance();
 
     }
@@ -70,7 +70,7 @@ public class ServiceFactory {
 			// On a missing or empty property, or an IOException, the built-in default endpoint
 			// stays.
 			if(defEp !=null && !"".equals(defEp)){
-				defaultEnpoint = defEp;
+				defaultEndpoint = defEp;
 			}
         } catch (IOException e) {
             log.error("endpointRegion封装出错",e);
@@ -83,7 +83,7 @@ public class ServiceFactory {
     public static boolean initKsClient(String accessKey, String secretKey) throws AuthException {
 		// Built from the keys of each call, so a login retried with corrected keys uses them.
 		Ks3ClientConfig config = new Ks3ClientConfig();
-		config.setEndpoint(defaultEnpoint);
+		config.setEndpoint(defaultEndpoint);
 		config.setProtocol(protocol);
 		config.setPathStyleAccess(true);
 		config.setHttpClientConfig(hconfig);

@@ -57,7 +57,7 @@ public class SettingService {
 	//得到Ks3ClientConfig.PROTOCOL http/https
 	public static String ks3ClientConfigProtocol="application.request.protocol";
 	//得到Ks3ClientConfig.loadPageSize 
-	public static String ks3ClientConfigloadPageSize="application.request.loadPageSize";
+	public static String ks3ClientConfigLoadPageSize="application.request.loadPageSize";
 	
 	/**
 	 * 默认的线程池连接数
@@ -72,7 +72,7 @@ public class SettingService {
 		return 10;
 	}
 	
-	private static int getspeedLimitDefault() {
+	private static int getSpeedLimitDefault() {
 		return -1;
 	}
 	
@@ -96,18 +96,18 @@ public class SettingService {
 	
    public static int getSpeedLimit(String configKey) {
 	   // -1 is returned when the file is missing or the value cannot be parsed.
-	   int getspeedLimitDefault= getspeedLimitDefault();
+	   int speedLimitDefault= getSpeedLimitDefault();
 	    try{
 	        //服务配置文件没有, 直接返回默认的限速
 	          File settingFile = new File(Constants.SETTING_FILE);
 			  if(!settingFile.exists()) {
-				   return getspeedLimitDefault;
+				   return speedLimitDefault;
 			  }
 	        //服务配置文件有
 		   Properties properties = PropertiesTool.loadFileProperties(Constants.SETTING_FILE);
 		    // There is no bounds check here, so any integer in the file, including negatives other
 		    // than -1, is returned as is.
-		    String speedLimitStr=properties.getProperty(configKey, String.valueOf(getspeedLimitDefault)) ;
+		    String speedLimitStr=properties.getProperty(configKey, String.valueOf(speedLimitDefault)) ;
 		      int speedLimit= Integer.valueOf(speedLimitStr);
 		      return speedLimit;
 	    } catch (Throwable ex) {
@@ -115,7 +115,7 @@ public class SettingService {
 			 // default.
 			 logger.error("ex",ex);
 		}
-	    return  getspeedLimitDefault;
+	    return  speedLimitDefault;
    }
 	
 	/**
@@ -275,7 +275,7 @@ public class SettingService {
 	 * http/https
 	 * @return
 	 */
-	public static PROTOCOL getProcotol() {
+	public static PROTOCOL getProtocol() {
 		  PROTOCOL protocol=PROTOCOL.http ;
 		try {
 			 File settingFile = new File(Constants.SETTING_FILE);
@@ -301,7 +301,7 @@ public class SettingService {
 			 File settingFile = new File(Constants.SETTING_FILE);
 			 if(settingFile.exists()) {
 				 Properties properties = PropertiesTool.loadFileProperties(Constants.SETTING_FILE);
-				 String  pageSizeStr= properties.getProperty(ks3ClientConfigloadPageSize,String.valueOf(pageSize));
+				 String  pageSizeStr= properties.getProperty(ks3ClientConfigLoadPageSize,String.valueOf(pageSize));
 				 // A size of zero or below keeps 10, and no upper bound is applied here.
 				 int size=Integer.valueOf(pageSizeStr);
 				 //必须大于0
@@ -334,7 +334,7 @@ public class SettingService {
 		 		 // Added to the stored settings, or written as the first setting when there is no
 		 		 // file yet.
 		    		 Properties properties = settingFile.exists() ? PropertiesTool.loadFileProperties(Constants.SETTING_FILE) : new Properties();
-		    		  properties.setProperty(ks3ClientConfigloadPageSize, String.valueOf(pageSize));
+		    		  properties.setProperty(ks3ClientConfigLoadPageSize, String.valueOf(pageSize));
 		    		  PropertiesTool.saveProperties(Constants.SETTING_FILE, properties); 
 		    }catch(Throwable ex) {
 		    	logger.error("ex",ex);

@@ -40,13 +40,13 @@ public class SettingServiceTest {
         assertEquals(100, SettingService.getRetryCount(SettingService.retryCountKey));
         assertEquals(200, SettingService.getSpeedLimit(SettingService.uploadSpeedLimitKey));
         assertEquals(-1, SettingService.getSpeedLimit(SettingService.downloadSpeedLimitKey));
-        assertEquals(PROTOCOL.https, SettingService.getProcotol());
+        assertEquals(PROTOCOL.https, SettingService.getProtocol());
         assertEquals(120, SettingService.getLoadPageSize());
 
         // either save keeps what the other one stored
         SettingService.saveConfToFile(4, 2, false, CannedAccessControlList.Private.toString(), 2, 2, 3, -1, -1);
         assertEquals(4, SettingService.getThreadPoolSize(SettingService.uploadThreadKey));
-        assertEquals(PROTOCOL.https, SettingService.getProcotol());
+        assertEquals(PROTOCOL.https, SettingService.getProtocol());
         assertEquals(120, SettingService.getLoadPageSize());
         SettingService.saveConfToFile(4, 2, false, CannedAccessControlList.Private.toString(), 2, 2, 3, -1, -1, PROTOCOL.http);
         assertEquals(120, SettingService.getLoadPageSize());
@@ -59,7 +59,7 @@ public class SettingServiceTest {
         assertEquals(2, SettingService.getThreadPoolSize(SettingService.uploadThreadKey));
         assertEquals(10, SettingService.getRetryCount(SettingService.retryCountKey));
         assertEquals(CannedAccessControlList.Private, SettingService.getDefaultAcl());
-        assertEquals(PROTOCOL.http, SettingService.getProcotol());
+        assertEquals(PROTOCOL.http, SettingService.getProtocol());
         SettingService.saveLoadPageSize(50); // the first setting saved
         assertEquals(50, SettingService.getLoadPageSize());
 
@@ -69,7 +69,7 @@ public class SettingServiceTest {
         edited.setProperty(SettingService.retryCountKey, "101");
         edited.setProperty(SettingService.uploadSpeedLimitKey, "fast");
         edited.setProperty(SettingService.ks3ClientConfigProtocol, "HTTPS");
-        edited.setProperty(SettingService.ks3ClientConfigloadPageSize, "0");
+        edited.setProperty(SettingService.ks3ClientConfigLoadPageSize, "0");
         edited.setProperty(SettingService.useDefaultAclFlag, "yes");
         PropertiesTool.saveProperties(Constants.SETTING_FILE, edited);
 
@@ -79,7 +79,7 @@ public class SettingServiceTest {
                 SettingService.getThreadPoolSizeEachTask(SettingService.uploadThreadEachTaskKey));
         assertEquals(10, SettingService.getRetryCount(SettingService.retryCountKey));
         assertEquals(-1, SettingService.getSpeedLimit(SettingService.uploadSpeedLimitKey));
-        assertEquals(PROTOCOL.http, SettingService.getProcotol());
+        assertEquals(PROTOCOL.http, SettingService.getProtocol());
         assertEquals(10, SettingService.getLoadPageSize());
         assertFalse(SettingService.useDefaultAcl());
     }

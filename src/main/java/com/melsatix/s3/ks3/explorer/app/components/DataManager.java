@@ -116,14 +116,14 @@ public class DataManager {
 			@Override
 			public void handlerEvent(Events event, Object source) {
 				String bucketName = dataHolder.getMainFrame().getSelectedBucket().getName();
-				FileTransferEvent eventSoruce = (FileTransferEvent) source;
+				FileTransferEvent eventSource = (FileTransferEvent) source;
 				String prefix = dataHolder.getFileListDataModel().getPrefix();
 				// Refreshes only for events in the bucket on screen whose key or parent path lies
 				// under the current prefix. With prefix "a/", the key "a/b/c.txt" matches. An
 				// empty prefix matches every key.
-				if (eventSoruce.getBucketName().equals(bucketName) && eventSoruce.getObjectKey() != null) {
-					if (StringUtils.getParentPath(eventSoruce.getObjectKey()).startsWith(prefix)
-							|| eventSoruce.getObjectKey().startsWith(prefix)) {
+				if (eventSource.getBucketName().equals(bucketName) && eventSource.getObjectKey() != null) {
+					if (StringUtils.getParentPath(eventSource.getObjectKey()).startsWith(prefix)
+							|| eventSource.getObjectKey().startsWith(prefix)) {
 						dataHolder.getMainFrame().refreshFileExplorerTable();
 					}
 				}
@@ -219,9 +219,9 @@ public class DataManager {
 		int taskNumber = uploadJobManager.getRunningJobCount() + downLoadJobManager.getRunningJobCount();
 		if (dataHolder.getMainFrame() != null) {
 			if (taskNumber > 0) {
-				dataHolder.getMainFrame().updataNavationTaskText("(" + taskNumber + ")");
+				dataHolder.getMainFrame().updateNavigationTaskText("(" + taskNumber + ")");
 			} else {
-				dataHolder.getMainFrame().updataNavationTaskText("");
+				dataHolder.getMainFrame().updateNavigationTaskText("");
 			}
 		}
 
@@ -431,20 +431,20 @@ public class DataManager {
 	/**
 	 * 获取归档对象的解冻状态，并写入缓存
 	 */
-	public static void getRestoreType (String bucketName, String objcetKey) {
+	public static void getRestoreType (String bucketName, String objectKey) {
 		// Caches the restore state under bucket name plus key; bucket "b" and key "x.log" give
 		// "bx.log". The value is false while a restore is ongoing and true once the header reports
 		// it finished. Without the header, the entry is left unchanged.
 		Ks3 client = ServiceFactory.getProperClientByBucketName(bucketName);
-		HeadObjectRequest headObjectRequest = new HeadObjectRequest(bucketName, objcetKey);
+		HeadObjectRequest headObjectRequest = new HeadObjectRequest(bucketName, objectKey);
 		HeadObjectResult result = client.headObject(headObjectRequest);
 		result.getObjectMetadata();
 		HttpResponse httpResponse = result.getOriginResponse();
 		Header[] headers = httpResponse.getHeaders("x-kss-restore");
 		if (headers.length != 0 && headers[0].getValue().startsWith("ongoing-request=\"true\"")) {
-			FileListDataModel.restoreTypeCache.put(bucketName+objcetKey, false);
+			FileListDataModel.restoreTypeCache.put(bucketName+objectKey, false);
 		} else if (headers.length != 0 && headers[0].getValue().startsWith("ongoing-request=\"false\"")) {
-			FileListDataModel.restoreTypeCache.put(bucketName+objcetKey, true);
+			FileListDataModel.restoreTypeCache.put(bucketName+objectKey, true);
 		}
 	}
 

@@ -21,7 +21,7 @@ public class FixedHeader extends JPanel {
     JLabel explorerImage = new JLabel(KUiutils.getImageIcon("/icons/logo-wz.png", 300, 60));
     add(explorerImage);
     GridBagLayout gridBagLayout = new GridBagLayout();
-    GridBagConstraints c = KUiutils.newGridBagConstrints();
+    GridBagConstraints c = KUiutils.newGridBagConstraints();
     c.fill = GridBagConstraints.NONE;
     c.anchor = GridBagConstraints.NORTH;
     c.insets = new Insets(20, 0, 0, 0);

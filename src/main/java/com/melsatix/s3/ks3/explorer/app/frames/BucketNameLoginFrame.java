@@ -71,7 +71,7 @@ public class BucketNameLoginFrame extends FixedFrame {
 		GridBagLayout layout = new GridBagLayout();
 		// One constraints object is reused for every component. setConstraints stores a copy, so
 		// changing insets later does not affect components already set.
-		GridBagConstraints gbc = KUiutils.newGridBagConstrints();
+		GridBagConstraints gbc = KUiutils.newGridBagConstraints();
 		gbc.fill = GridBagConstraints.NONE;
 		gbc.anchor = GridBagConstraints.NORTH;
 		// RELATIVE gridy stacks components top to bottom in the order they were added.
@@ -118,7 +118,7 @@ public class BucketNameLoginFrame extends FixedFrame {
 
 			add(returnBtn);
 			GridBagLayout layout = new GridBagLayout();
-			GridBagConstraints gbc = KUiutils.newGridBagConstrints();
+			GridBagConstraints gbc = KUiutils.newGridBagConstraints();
 					gbc.anchor = GridBagConstraints.WEST;
 			gbc.gridx = GridBagConstraints.RELATIVE;
 			layout.setConstraints(loginBtn, gbc);

@@ -59,7 +59,7 @@ public class LoginBySecurityCodeFrame extends FixedFrame {
 
 		// Each component goes on its own row (gridy RELATIVE), in the order it was added.
 		// setConstraints copies gbc, so later edits to gbc affect only components set after them.
-		GridBagConstraints gbc = KUiutils.newGridBagConstrints();
+		GridBagConstraints gbc = KUiutils.newGridBagConstraints();
 		gbc.fill = GridBagConstraints.NONE;
 		gbc.anchor = GridBagConstraints.NORTH;
 		gbc.gridy = GridBagConstraints.RELATIVE;
@@ -103,7 +103,7 @@ public class LoginBySecurityCodeFrame extends FixedFrame {
 			
 			this.setOpaque(false);
 			GridBagLayout layout = new GridBagLayout();
-			GridBagConstraints gbc = KUiutils.newGridBagConstrints();
+			GridBagConstraints gbc = KUiutils.newGridBagConstraints();
 			gbc.anchor = GridBagConstraints.WEST;
 			gbc.gridx = GridBagConstraints.RELATIVE;
 			layout.setConstraints(loginBtn, gbc);

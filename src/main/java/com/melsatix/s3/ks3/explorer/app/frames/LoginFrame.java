@@ -49,7 +49,7 @@ public class LoginFrame extends FixedFrame {
 
 		GridBagLayout layout = new GridBagLayout();
 
-		GridBagConstraints gbc = KUiutils.newGridBagConstrints();
+		GridBagConstraints gbc = KUiutils.newGridBagConstraints();
 
 		gbc.fill = GridBagConstraints.NONE;
 		gbc.anchor = GridBagConstraints.NORTH;
@@ -95,7 +95,7 @@ public class LoginFrame extends FixedFrame {
 			this.add(bucketLoginBtn);
 
 			GridBagLayout layout = new GridBagLayout();
-			GridBagConstraints gbc = KUiutils.newGridBagConstrints();
+			GridBagConstraints gbc = KUiutils.newGridBagConstraints();
 			gbc.anchor = GridBagConstraints.WEST;
 			gbc.gridx = GridBagConstraints.RELATIVE;
 			layout.setConstraints(loginBtn, gbc);

@@ -56,11 +56,11 @@ public class SetSecurityCodeFrame extends FixedFrame {
 		this.bucketName = bucketName;
 	}
 	private String accessKey;
-	private String secretkey;
-    public SetSecurityCodeFrame(String accessKey, String secretkey,boolean isBucketNameLogin) {
+	private String secretKey;
+    public SetSecurityCodeFrame(String accessKey, String secretKey,boolean isBucketNameLogin) {
     	this.isBucketNameLogin = isBucketNameLogin;
     	this.accessKey = accessKey;
-    	this.secretkey = secretkey;
+    	this.secretKey = secretKey;
     	FixedHeader header = new FixedHeader();
         this.add(header);
         
@@ -80,7 +80,7 @@ public class SetSecurityCodeFrame extends FixedFrame {
         this.add(buttonGroup);
         
         GridBagLayout layout = new GridBagLayout();
-        GridBagConstraints gbc = KUiutils.newGridBagConstrints();
+        GridBagConstraints gbc = KUiutils.newGridBagConstraints();
         gbc.fill = GridBagConstraints.NONE;
         gbc.anchor = GridBagConstraints.NORTH;
         gbc.gridy = GridBagConstraints.RELATIVE;
@@ -122,7 +122,7 @@ public class SetSecurityCodeFrame extends FixedFrame {
     	panel.setOpaque(false);
     	GridBagLayout layout = new GridBagLayout();
     	panel.setLayout(layout);
-    	GridBagConstraints gbc = KUiutils.newGridBagConstrints();
+    	GridBagConstraints gbc = KUiutils.newGridBagConstraints();
     	gbc.gridx = GridBagConstraints.RELATIVE;
     	layout.setConstraints(passwordLabel,gbc);
     	layout.setConstraints(compent, gbc);
@@ -154,7 +154,7 @@ public class SetSecurityCodeFrame extends FixedFrame {
     		this.add(skipBtn);
     		
     		GridBagLayout layout = new GridBagLayout();
-    		GridBagConstraints gbc = KUiutils.newGridBagConstrints();
+    		GridBagConstraints gbc = KUiutils.newGridBagConstraints();
     		gbc.anchor = GridBagConstraints.WEST;
     		gbc.gridx = GridBagConstraints.RELATIVE;
     		layout.setConstraints(saveSecurityCodeBtn, gbc);
@@ -206,7 +206,7 @@ public class SetSecurityCodeFrame extends FixedFrame {
 				if(isBucketNameLogin)
 					ServiceFactory.getPreferenceService().setBucketName(bucketName,securityCode);
 				ServiceFactory.getPreferenceService().setAccessKey(accessKey,securityCode);
-				ServiceFactory.getPreferenceService().setSecretKey(secretkey,securityCode);
+				ServiceFactory.getPreferenceService().setSecretKey(secretKey,securityCode);
 			}catch (Throwable e1){
 				// A code without its keys could not unlock them on the next start.
 				logger.error("保存AK/SK失败",e1);

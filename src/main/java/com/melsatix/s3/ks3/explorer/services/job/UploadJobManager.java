@@ -186,7 +186,7 @@ public class UploadJobManager {
     public static void addFileToJob(final String prefix,final File file, final String bucketName, final CannedAccessControlList acl, final OverwriteRule overwriteRule, final StorageClass storageClass) {
         // The file tree is walked on the 4-thread addFileThread pool, so this method returns
         // before any job is queued.
-        Runnable addRunable = new Runnable() {
+        Runnable addRunnable = new Runnable() {
 
             private Logger logger = LoggerFactory.getLogger(getClass());
 
@@ -252,7 +252,7 @@ public class UploadJobManager {
                 }
             }
         };
-        addFileThread.execute( addRunable);
+        addFileThread.execute( addRunnable);
     }
 
     /**

@@ -101,7 +101,7 @@ public class DownLoadFileWorker implements Runnable {
 	                } else {
 	                    fbs = new FileBlockSave(saveToFile);
 	                }
-	                long partSize = determinFileSize(fileSize);   // 分块大小
+	                long partSize = determineFilePartSize(fileSize);   // 分块大小
 	                long totalPage = getPage(fileSize, partSize);
 	                fileDownLoadJob.setTotalPageNum(totalPage);
 	                fileDownLoadJob.setTotalSize(fileSize);
@@ -234,7 +234,7 @@ public class DownLoadFileWorker implements Runnable {
     /**
      * Parts are 102,400 bytes for objects under 1,048,576 bytes, and 1,048,576 bytes otherwise.
      */
-    public long determinFileSize(long fileSize) {
+    public long determineFilePartSize(long fileSize) {
 
         if (fileSize < FILE_SIZE_1M) {
            return FILE_SIZE_100K;

@@ -243,7 +243,7 @@ public class UploadFileWorker implements Runnable
                         return;
                     }
 
-                    long partSize = determinFilePartSize(fileSize);
+                    long partSize = determineFilePartSize(fileSize);
 
                     long totalNum = getPage(fileSize, partSize);
 
@@ -463,7 +463,7 @@ public class UploadFileWorker implements Runnable
      * is set, otherwise speedLimit * 10 * 1024 bytes with a floor of 100K. A limit of 50 gives
      * 512000 bytes; a limit of 5 gives 51200, which is raised to 102400.
      */
-    private long determinFilePartSize(long fileSize) {
+    private long determineFilePartSize(long fileSize) {
         int tempSize = speedLimit * 10 * 1024;
         if (speedLimit == -1|| speedLimit <= 0) {
             if(fileSize>FILE_SIZE_5M){

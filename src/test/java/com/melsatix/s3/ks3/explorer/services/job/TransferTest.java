@@ -165,7 +165,7 @@ public class TransferTest {
         byte[] data = randomBytes(1500 * 1024);
         final FileTransferJob upload = new FileTransferJob(StandIn.BUCKET, "paused.bin", file("paused.bin", data).getPath(),
                 CannedAccessControlList.Private, OverwriteRule.ALWAYS_OVERWRITE, StorageClass.Standard);
-        queue.pasueJob(upload);
+        queue.pauseJob(upload);
         assertEquals("已暂停", upload.getJobState().getDescription());
         Thread running = new Thread(new UploadFileWorker(upload));
         running.start();
@@ -180,7 +180,7 @@ public class TransferTest {
 
         File saved = new File(folder.getRoot(), "cancelled.bin");
         final FileTransferJob download = new FileTransferJob(StandIn.BUCKET, "paused.bin", saved.getPath());
-        queue.pasueJob(download);
+        queue.pauseJob(download);
         running = new Thread(new DownLoadFileWorker(download));
         running.start();
         StandIn.await(() -> download.getTotalPageNum() == 2);

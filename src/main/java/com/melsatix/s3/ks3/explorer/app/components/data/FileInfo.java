@@ -14,7 +14,7 @@ public class FileInfo {
     private String fileName;
     private FileType fileType;
     private long fileSize;
-    private Date lastModifed;
+    private Date lastModified;
     private String fileACL;
     private String fileStoreClass;
 
@@ -22,7 +22,7 @@ public class FileInfo {
         this.fileName = fileName;
         this.fileType = type;
         this.fileSize = size;
-        this.lastModifed = lastModified;
+        this.lastModified = lastModified;
         this.fileACL = acl;
         this.fileStoreClass = storeClass;
     }
@@ -39,8 +39,8 @@ public class FileInfo {
         return fileSize;
     }
 
-    public Date getLastModifed() {
-        return lastModifed;
+    public Date getLastModified() {
+        return lastModified;
     }
 
     public String getFileACL() {

@@ -146,7 +146,7 @@ public class FileListDataModel extends AbstractTableModel {
 		    		}
 		    		break;
 		    	case 5:
-		    		result = StringUtils.formatDate(fileInfo.getLastModifed());
+		    		result = StringUtils.formatDate(fileInfo.getLastModified());
 		    		break;
 		    	default:
 		    		break;

@@ -62,7 +62,7 @@ public class MainFrame extends KFrame {
         GridBagLayout layout = new GridBagLayout();
         this.setLayout(layout);
 
-        GridBagConstraints gbc = KUiutils.newGridBagConstrints();
+        GridBagConstraints gbc = KUiutils.newGridBagConstraints();
         // With RELATIVE, each added panel sits to the right of the previous one in a single row.
         // weighty and BOTH make every panel fill the full height.
         gbc.gridx = GridBagConstraints.RELATIVE;
@@ -156,9 +156,9 @@ public class MainFrame extends KFrame {
         List<FileInfo> fileInfos = new ArrayList<>();
 
         // When nothing is selected, this array is empty and the returned list is empty.
-        int[] indexs = fileExplorerPanel.getExplorerPanel().getFileDisplayTable().getSelectedRows();
+        int[] indices = fileExplorerPanel.getExplorerPanel().getFileDisplayTable().getSelectedRows();
 
-        for (int idx : indexs) {
+        for (int idx : indices) {
             fileInfos.add(getFileInfo(idx));
         }
 
@@ -239,7 +239,7 @@ public class MainFrame extends KFrame {
                 .setRowSelectionAllowed(true);
     }
 
-    public void updataNavationTaskText(String text) {
+    public void updateNavigationTaskText(String text) {
         // The given text follows the fixed label after a single space.
         getNavigationPanel().getNavListPanel().getBtnShowTaskPanel().setText("任务管理 "
                 + text);

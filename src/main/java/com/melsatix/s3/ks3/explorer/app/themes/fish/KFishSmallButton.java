@@ -21,7 +21,7 @@ public class KFishSmallButton extends KFishButton {
         setPreferredSize(null);
         setMinimumSize(null);
         setMaximumSize(null);
-        setFont(KUiutils.defalultFont);
+        setFont(KUiutils.defaultFont);
         // 背景由paintComponent自己画, 按下时不用外观默认的颜色
         setContentAreaFilled(false);
         setOpaque(false);

@@ -16,9 +16,9 @@ public class KFishStyles {
      * Bucket entries use grey text on a dark background, and selection switches them to white text
      * on a darker background.
      */
-    public static final Color BUCKET_FORGROUND_COLOR = new Color(102, 102, 102);
-    public static final Color BUCKET_FORGROUND_SELECTED_COLOR = Color.WHITE;
+    public static final Color BUCKET_FOREGROUND_COLOR = new Color(102, 102, 102);
+    public static final Color BUCKET_FOREGROUND_SELECTED_COLOR = Color.WHITE;
     public static final Color BUCKET_BACKGROUND_COLOR = new Color(44, 44, 44);
     public static final Color BUCKET_BACKGROUND_SELECTED_COLOR = new Color(37, 37, 37);
-    public static final Color LIGNT_GRAY = new Color(233, 233, 236);
+    public static final Color LIGHT_GRAY = new Color(233, 233, 236);
 }

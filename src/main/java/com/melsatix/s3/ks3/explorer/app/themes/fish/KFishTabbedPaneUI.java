@@ -22,7 +22,7 @@ public class KFishTabbedPaneUI extends BasicTabbedPaneUI {
     @Override
     protected void paintTabBackground(Graphics g, int tabPlacement, int tabIndex, int x, int y, int w, int h,
             boolean isSelected) {
-        g.setColor(isSelected ? Color.WHITE : KFishStyles.LIGNT_GRAY);
+        g.setColor(isSelected ? Color.WHITE : KFishStyles.LIGHT_GRAY);
         g.fillRect(x, y, w, h);
     }
 

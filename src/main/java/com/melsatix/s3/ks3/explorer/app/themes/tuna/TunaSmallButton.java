@@ -16,7 +16,7 @@ public class TunaSmallButton extends TunaInlineButton {
 
 	public TunaSmallButton(String text) {
 		super(text);
-		setFont(KUiutils.defalultFont);
+		setFont(KUiutils.defaultFont);
 		setBorder(new CompoundBorder(new LineBorder(Color.WHITE, 1), new EmptyBorder(2, 6, 2, 6)));
 	}
 

@@ -91,7 +91,7 @@ public class SettingsPanel extends JPanel {
 	 */
 	public SettingsPanel() {
 		GridBagLayout layout = new GridBagLayout();
-		GridBagConstraints gbc = KUiutils.newGridBagConstrints();
+		GridBagConstraints gbc = KUiutils.newGridBagConstraints();
 		this.setLayout(layout);
 		this.setOpaque(true);
 		gbc.gridy = GridBagConstraints.RELATIVE; 
@@ -104,7 +104,7 @@ public class SettingsPanel extends JPanel {
 		buildSecondRow(layout, gbc);
 		buildThirdRow(layout, gbc);
 		buildFourthRow(layout, gbc);
-		buildreTryRow(layout, gbc);
+		buildReTryRow(layout, gbc);
 		buildAclCheckbox(layout, gbc);
 		buildHttpCheckRadio(layout, gbc);
 		buildLoadPageField(layout, gbc);
@@ -114,7 +114,7 @@ public class SettingsPanel extends JPanel {
 		
 		this.firstRow = new JPanel();
 		GridBagLayout subLayout = new GridBagLayout();
-		GridBagConstraints subGbc = KUiutils.newGridBagConstrints();
+		GridBagConstraints subGbc = KUiutils.newGridBagConstraints();
 		firstRow.setLayout(subLayout);
 		
 		this.uploadThreadLabel = new JLabel("上传并行任务数:");
@@ -151,7 +151,7 @@ public class SettingsPanel extends JPanel {
 		JLabel unitLabel = new JLabel("（KB/S）");
 		this.thirdRow = new JPanel();
 		GridBagLayout subLayout = new GridBagLayout();
-		GridBagConstraints subGbc = KUiutils.newGridBagConstrints();
+		GridBagConstraints subGbc = KUiutils.newGridBagConstraints();
 		thirdRow.setLayout(subLayout);
 
 		uploadLimitLabel = new JLabel("上传限速:");
@@ -226,7 +226,7 @@ public class SettingsPanel extends JPanel {
 		JLabel unitLabel = new JLabel("（KB/S）");
 		this.fourthRow = new JPanel();
 		GridBagLayout subLayout = new GridBagLayout();
-		GridBagConstraints subGbc = KUiutils.newGridBagConstrints();
+		GridBagConstraints subGbc = KUiutils.newGridBagConstraints();
 		fourthRow.setLayout(subLayout);
 
 		 final JRadioButton limitRadioBtn = new JRadioButton("限速");
@@ -301,11 +301,11 @@ public class SettingsPanel extends JPanel {
 		return SettingService.getSpeedLimit(configKey);
 		
 	}
-	private void buildreTryRow(GridBagLayout layout, GridBagConstraints gbc) {
+	private void buildReTryRow(GridBagLayout layout, GridBagConstraints gbc) {
 		JLabel unitLabel = new JLabel("次(0~100)");
 		this.reTryRow = new JPanel();
 		GridBagLayout subLayout = new GridBagLayout();
-		GridBagConstraints subGbc = KUiutils.newGridBagConstrints();
+		GridBagConstraints subGbc = KUiutils.newGridBagConstraints();
 		reTryRow.setLayout(subLayout);
 		
 		reTryCountLabel = new JLabel("断网重试:");
@@ -375,7 +375,7 @@ public class SettingsPanel extends JPanel {
 	private void buildSecondRow(GridBagLayout layout, GridBagConstraints gbc) {
 		this.secondRow = new JPanel();
 		GridBagLayout subLayout = new GridBagLayout();
-		GridBagConstraints subGbc = KUiutils.newGridBagConstrints();
+		GridBagConstraints subGbc = KUiutils.newGridBagConstraints();
 		secondRow.setLayout(subLayout);
 		
 		this.downloadThreadLabel = new JLabel("下载并行任务数:");
@@ -405,7 +405,7 @@ public class SettingsPanel extends JPanel {
 	private void buildAclCheckbox(GridBagLayout layout, GridBagConstraints gbc) {
 		this.aclSettingRow = new JPanel();
 		GridBagLayout subLayout = new GridBagLayout();
-		GridBagConstraints subGbc = KUiutils.newGridBagConstrints();
+		GridBagConstraints subGbc = KUiutils.newGridBagConstraints();
 		subGbc.gridx = GridBagConstraints.RELATIVE;
 		
 		aclSettingRow.setLayout(subLayout);
@@ -464,7 +464,7 @@ public class SettingsPanel extends JPanel {
 		JLabel protocolLabel = new JLabel("传输协议:");
 		       
 	    protocolSettingRow.add(protocolLabel);
-		Ks3ClientConfig.PROTOCOL protocol = SettingService.getProcotol();
+		Ks3ClientConfig.PROTOCOL protocol = SettingService.getProtocol();
 		JRadioButton httpRadioBtn = new JRadioButton("http");
 	    JRadioButton httpsRadioBtn = new JRadioButton("https");
 	    
@@ -509,7 +509,7 @@ public class SettingsPanel extends JPanel {
 	 * into any other row.
 	 */
 	private void buildLoadPageField(GridBagLayout layout, GridBagConstraints gbc) {
-		gbc = KUiutils.newGridBagConstrints();
+		gbc = KUiutils.newGridBagConstraints();
 		gbc.gridy = GridBagConstraints.RELATIVE; 
 		gbc.weightx = 3d;
 		gbc.weighty = 0d;

@@ -25,7 +25,7 @@ public class FileExplorerPanel extends JPanel {
         setLayout(layout);
         setOpaque(false);
 
-        GridBagConstraints gbc = KUiutils.newGridBagConstrints();
+        GridBagConstraints gbc = KUiutils.newGridBagConstraints();
         gbc.gridy = GridBagConstraints.RELATIVE;
         gbc.anchor = GridBagConstraints.NORTHWEST;
         gbc.weighty = 0;

@@ -24,7 +24,7 @@ public class NavigationPanel extends JPanel {
 
         // One constraints object is shared and changed by each build step, so the order of the
         // three calls matters.
-        GridBagConstraints gbc = KUiutils.newGridBagConstrints();
+        GridBagConstraints gbc = KUiutils.newGridBagConstraints();
         // RELATIVE puts each child in the row below the previous one, in the order they are added.
         gbc.gridy = GridBagConstraints.RELATIVE;
         gbc.weightx = 1.0;

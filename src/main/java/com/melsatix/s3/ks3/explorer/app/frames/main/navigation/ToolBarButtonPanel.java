@@ -24,7 +24,7 @@ public class ToolBarButtonPanel extends JPanel {
         setLayout(layout);
         setOpaque(false);
 
-        GridBagConstraints gbc = KUiutils.newGridBagConstrints();
+        GridBagConstraints gbc = KUiutils.newGridBagConstraints();
         buildSettingButton(layout, gbc);
     }
 

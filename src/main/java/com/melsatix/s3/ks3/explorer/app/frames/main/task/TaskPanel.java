@@ -19,7 +19,7 @@ public class TaskPanel extends JPanel {
         GridBagLayout layout = new GridBagLayout();
         setLayout(layout);
         setOpaque(false);
-        GridBagConstraints gbc = KUiutils.newGridBagConstrints();
+        GridBagConstraints gbc = KUiutils.newGridBagConstraints();
         gbc.gridy = GridBagConstraints.RELATIVE;
         // Shared gbc: fill set for the list below stays BOTH for the status bar too.
         gbc.anchor = GridBagConstraints.NORTHWEST;

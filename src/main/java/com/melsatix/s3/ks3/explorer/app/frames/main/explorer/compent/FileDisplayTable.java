@@ -65,11 +65,11 @@ public class FileDisplayTable extends JTable {
                             return;
                         }
                         if(fileInfo.getFileType() == FileInfo.FileType.RETURN_PARENT ) {
-                            int lastDelemiterPos = fileListDataModel.getPrefix().lastIndexOf("/");
-                            if(lastDelemiterPos >= 0) {
-                                String tmp = fileListDataModel.getPrefix().substring(0, lastDelemiterPos);
-                                lastDelemiterPos = tmp.lastIndexOf("/");
-                                parentPrefix = tmp.substring(0, lastDelemiterPos + 1);
+                            int lastDelimiterPos = fileListDataModel.getPrefix().lastIndexOf("/");
+                            if(lastDelimiterPos >= 0) {
+                                String tmp = fileListDataModel.getPrefix().substring(0, lastDelimiterPos);
+                                lastDelimiterPos = tmp.lastIndexOf("/");
+                                parentPrefix = tmp.substring(0, lastDelimiterPos + 1);
 
                             } else {
                                 parentPrefix = "";

@@ -39,7 +39,7 @@ public class GetPrivateObjectUrlDialog extends JPanel {
         GridBagLayout layout = new GridBagLayout();
         setLayout(layout);
 
-        GridBagConstraints gbc = KUiutils.newGridBagConstrints();
+        GridBagConstraints gbc = KUiutils.newGridBagConstraints();
         gbc.gridy = GridBagConstraints.RELATIVE;
         gbc.weightx = 1;
 
@@ -77,7 +77,7 @@ public class GetPrivateObjectUrlDialog extends JPanel {
             GridBagLayout layout = new GridBagLayout();
             setLayout(layout);
 
-            GridBagConstraints gbc = KUiutils.newGridBagConstrints();
+            GridBagConstraints gbc = KUiutils.newGridBagConstraints();
             gbc.anchor = GridBagConstraints.WEST;
             gbc.gridx = GridBagConstraints.RELATIVE;
             gbc.insets = new Insets(0,0, 0, 10);

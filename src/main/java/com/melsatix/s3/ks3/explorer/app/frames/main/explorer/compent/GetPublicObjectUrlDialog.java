@@ -34,7 +34,7 @@ public class GetPublicObjectUrlDialog extends JDialog {
         setTitle("获取外链地址");
 
 
-        GridBagConstraints gbc = KUiutils.newGridBagConstrints();
+        GridBagConstraints gbc = KUiutils.newGridBagConstraints();
         gbc.gridy = GridBagConstraints.RELATIVE;
         gbc.weightx = 1;
         gbc.fill = GridBagConstraints.HORIZONTAL;

@@ -99,7 +99,7 @@ public class ButtonBarPanel extends JPanel {
 
 		// The same constraints object is reused for every component. Each builder adds its
 		// component in order, and gridx RELATIVE places it right after the previous one.
-		GridBagConstraints gbc = KUiutils.newGridBagConstrints();
+		GridBagConstraints gbc = KUiutils.newGridBagConstraints();
 		gbc.fill = GridBagConstraints.NONE; // reset to default
 		gbc.anchor = GridBagConstraints.WEST;
 		gbc.gridx = GridBagConstraints.RELATIVE;
@@ -210,7 +210,7 @@ public class ButtonBarPanel extends JPanel {
 					KUiutils.alert("文件夹名称不合法");
 					return;
 				}
-				final String buckeName = mainFrame.getSelectedBucket().getName();
+				final String bucketName = mainFrame.getSelectedBucket().getName();
 				String prefix = dataHolder.getFileListDataModel().getPrefix(); //获取当前目录路径
 				// The current prefix plus the name plus "/" forms the directory marker key. For
 				// example, "docs/" + "img" gives "docs/img/".
@@ -221,8 +221,8 @@ public class ButtonBarPanel extends JPanel {
 						@Override
 						protected Boolean doInBackground() throws Exception {
 							try{
-								Ks3 client = ServiceFactory.getProperClientByBucketName(buckeName);
-								client.makeDir(buckeName, objectKey);
+								Ks3 client = ServiceFactory.getProperClientByBucketName(bucketName);
+								client.makeDir(bucketName, objectKey);
 							}catch(Throwable ex){
 								GlobalExceptionHandler.getInstance().uncaughtException(Thread.currentThread(), ex);
 								return false;
@@ -238,12 +238,12 @@ public class ButtonBarPanel extends JPanel {
 							try {
 								Boolean result = get();//此处为文件夹操作后得到的布尔类
 								if (result) {         //若文件夹被创建成功，则弹出对话框
-									KUiutils.success("在" + buckeName + "下创建文件夹" + objectKey +
+									KUiutils.success("在" + bucketName + "下创建文件夹" + objectKey +
 											"成功");
 									// The DIRECTORY_CREATED event carries the new key so listeners
 									// can refresh the listing.
 									EventPublisher.getInstance().publishEvent(Events.DIRECTORY_CREATED,
-											new FileTransferEvent(buckeName, null, objectKey));
+											new FileTransferEvent(bucketName, null, objectKey));
 								}
 
 							} catch (InterruptedException e1) {
@@ -406,11 +406,11 @@ public class ButtonBarPanel extends JPanel {
 	 */
 	private class RestoreTypePoller implements Runnable {
 		private String bucketName;          //传递过来的bucket
-		private String objcetKey;          //传递过来的objcetKey
+		private String objectKey;          //传递过来的objectKey
 
-		public RestoreTypePoller(String bucketName, String objcetKey) {
+		public RestoreTypePoller(String bucketName, String objectKey) {
 			this.bucketName = bucketName;
-			this.objcetKey = objcetKey;
+			this.objectKey = objectKey;
 		}
 
 		@Override
@@ -420,7 +420,7 @@ public class ButtonBarPanel extends JPanel {
 			Ks3 client = ServiceFactory
 					.getProperClientByBucketName(bucketName);
 
-			HeadObjectRequest request = new HeadObjectRequest(bucketName, objcetKey);
+			HeadObjectRequest request = new HeadObjectRequest(bucketName, objectKey);
 			while (true) {
 				try {                  //把本循环线程睡一阵子去
 					// Waits 2000 ms between HEAD requests. An interrupt is only printed, and
@@ -440,7 +440,7 @@ public class ButtonBarPanel extends JPanel {
 					// The cache key is the bucket name joined directly to the object key, with no
 					// separator. Every reader and writer of restoreTypeCache must build it the
 					// same way.
-					FileListDataModel.restoreTypeCache.put(bucketName + objcetKey, true);//把解冻好的文件名存到缓存列表中
+					FileListDataModel.restoreTypeCache.put(bucketName + objectKey, true);//把解冻好的文件名存到缓存列表中
 					dataHolder.getMainFrame().refreshFileExplorerTable();  //刷新
 					break;
 				}
@@ -526,12 +526,12 @@ public class ButtonBarPanel extends JPanel {
 				} else {                                                //缓存中的文件已在恢复中
 					// containsKey was true, so the value is present. False means still restoring
 					// and true means done.
-					Boolean retoredFlag = FileListDataModel.restoreTypeCache.get(selectedBucket.getName() + objectKey);
-					if (retoredFlag == false) {
+					Boolean restoredFlag = FileListDataModel.restoreTypeCache.get(selectedBucket.getName() + objectKey);
+					if (restoredFlag == false) {
 						KUiutils.alert("正在解冻中，1~10分钟内即可解冻完毕");
 						dataHolder.getMainFrame().refreshFileExplorerTable();
 						return;
-					} else if (retoredFlag == true) {
+					} else if (restoredFlag == true) {
 						KUiutils.alert("已解冻，可以下载该文件");
 						FileListDataModel.restoreTypeCache.put(selectedBucket.getName() + objectKey, true);
 					}
@@ -614,16 +614,16 @@ public class ButtonBarPanel extends JPanel {
 						EventListener deletedListener = new EventListener(){
                             @Override
                             public void handlerEvent(Events event, Object source) {
-								FileTransferEvent eventSoruce = (FileTransferEvent)source;
+								FileTransferEvent eventSource = (FileTransferEvent)source;
 								//在当前对话框中，显示删除的是哪个文件，以及删除状态
-								if (eventSoruce.isFileState()){
-									fileSuccessList.add(eventSoruce.getObjectKey());
+								if (eventSource.isFileState()){
+									fileSuccessList.add(eventSource.getObjectKey());
 								}else{
-									fileFailList.add(eventSoruce.getObjectKey());
+									fileFailList.add(eventSource.getObjectKey());
 								}
-								String flagStr = eventSoruce.isFileState() ? "OK" : "FALSE";
+								String flagStr = eventSource.isFileState() ? "OK" : "FALSE";
 								delFileDialog.changeMultiLineString(org.apache.commons.lang3.StringUtils
-												.join(new String[]{"删除文件 " + "[" + flagStr + "] : ", eventSoruce.getObjectKey()})
+												.join(new String[]{"删除文件 " + "[" + flagStr + "] : ", eventSource.getObjectKey()})
 								);
                             }
                         };
@@ -792,11 +792,11 @@ public class ButtonBarPanel extends JPanel {
 					SwingWorker<Void, Void> addFileWorker = new SwingWorker<Void, Void>() {
 						@Override
 						protected Void doInBackground() throws Exception {
-							String abSolutePath = directory.getAbsolutePath();
+							String absolutePath = directory.getAbsolutePath();
 							// A trailing separator is needed because object names are appended by
 							// plain string concatenation.
-							if (!abSolutePath.endsWith(File.separator)) {
-								abSolutePath += File.separator;
+							if (!absolutePath.endsWith(File.separator)) {
+								absolutePath += File.separator;
 							}
 							List<FileInfo> fileInfoList = mainFrame.getSelectedFiles();
 							for (FileInfo fileInfo : fileInfoList) {
@@ -818,13 +818,13 @@ public class ButtonBarPanel extends JPanel {
 											// becomes the local separator. For example, prefix
 											// "a/" and key "a/b/a/c.txt" give "b/a/c.txt", which is
 											// "b\a\c.txt" on Windows. The result is appended to
-											// abSolutePath, so it must stay relative.
+											// absolutePath, so it must stay relative.
 											String relativePath = StringUtils.replaceStart(summary.getKey(), prefix).replace("/", File.separator);
-											if (!isInsideDirectory(directory, abSolutePath + relativePath)) {
+											if (!isInsideDirectory(directory, absolutePath + relativePath)) {
 												log.error("skip object outside download directory:" + summary.getKey());
 												continue;
 											}
-											FileTransferJob fileDownLoadJob = new FileTransferJob(bucketName, summary.getKey(), abSolutePath + relativePath);
+											FileTransferJob fileDownLoadJob = new FileTransferJob(bucketName, summary.getKey(), absolutePath + relativePath);
 											DataManager.downLoadJobManager.addJob(fileDownLoadJob);
 										}
 									}
@@ -839,12 +839,12 @@ public class ButtonBarPanel extends JPanel {
 									KUiutils.alert("该文件夹下有文件未解冻");
 									break;
 								}
-								if (!isInsideDirectory(directory, abSolutePath + fileInfo.getFileName())) {
+								if (!isInsideDirectory(directory, absolutePath + fileInfo.getFileName())) {
 									log.error("skip object outside download directory:" + fileInfo.getFileName());
 									continue;
 								}
 								FileTransferJob fileDownLoadJob = new FileTransferJob(bucketName,
-										fileInfo.getFileName(), abSolutePath + fileInfo.getFileName());
+										fileInfo.getFileName(), absolutePath + fileInfo.getFileName());
 								DataManager.downLoadJobManager.addJob(fileDownLoadJob);
 							}
 							return null;
@@ -879,9 +879,9 @@ public class ButtonBarPanel extends JPanel {
 	 */
 	private boolean checkRestoreType(String bucketName, FileInfo fileInfo) {
 		if ("ARCHIVE".equals(fileInfo.getFileStoreClass()) && fileInfo.getFileType() == FileInfo.FileType.FILE) {       //判断是否为归档文件
-			boolean retoreFlag = FileListDataModel.restoreTypeCache.containsKey(bucketName
+			boolean restoreFlag = FileListDataModel.restoreTypeCache.containsKey(bucketName
 					+ fileInfo.getFileName());
-			if (!retoreFlag) {
+			if (!restoreFlag) {
 				Ks3 client = ServiceFactory.getProperClientByBucketName(bucketName);
 				HeadObjectRequest request = new HeadObjectRequest(bucketName, fileInfo.getFileName());
 				HeadObjectResult result = client.headObject(request);
@@ -904,9 +904,9 @@ public class ButtonBarPanel extends JPanel {
 					return true;
 				}
 			} else {
-				Boolean retoredFlag = FileListDataModel.restoreTypeCache.get(bucketName
+				Boolean restoredFlag = FileListDataModel.restoreTypeCache.get(bucketName
 						+ fileInfo.getFileName());
-				if (retoredFlag == false) {
+				if (restoredFlag == false) {
 					KUiutils.alert("正在解冻中，1~10分钟内即可解冻完毕");
 					dataHolder.getMainFrame().refreshFileExplorerTable();
 					return true;

@@ -52,7 +52,7 @@ public class ExplorerPanel extends JPanel {
 		this.setLayout(layout);
 		this.setOpaque(false);
 
-		final GridBagConstraints gbc = KUiutils.newGridBagConstrints();
+		final GridBagConstraints gbc = KUiutils.newGridBagConstraints();
 
 		// Must run before supportDragAndDrop, which attaches the drop target to
 		// fileListingScrollPane.

@@ -24,7 +24,7 @@ public class StatusBarPanel extends JPanel {
 		this.setLayout(layout);
 		this.setOpaque(false);
 
-		final GridBagConstraints gbc = KUiutils.newGridBagConstrints();
+		final GridBagConstraints gbc = KUiutils.newGridBagConstraints();
 		// RELATIVE places each label after the previous one in the same row.
 		gbc.gridx = GridBagConstraints.RELATIVE;
 		gbc.anchor = GridBagConstraints.WEST;

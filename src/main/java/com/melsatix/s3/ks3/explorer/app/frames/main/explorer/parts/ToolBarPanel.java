@@ -48,7 +48,7 @@ public class ToolBarPanel extends JPanel {
 		this.setOpaque(false);
 		this.setPreferredSize(new Dimension(0,32));
 		
-		final GridBagConstraints gbc = KUiutils.newGridBagConstrints();
+		final GridBagConstraints gbc = KUiutils.newGridBagConstraints();
 		gbc.gridx = GridBagConstraints.RELATIVE;
 		gbc.anchor = GridBagConstraints.NORTHWEST;
 		gbc.fill = GridBagConstraints.BOTH;

@@ -28,7 +28,7 @@ public class NavListPanel extends JPanel {
 
         setLayout(layout);
 
-        GridBagConstraints gbc = KUiutils.newGridBagConstrints();
+        GridBagConstraints gbc = KUiutils.newGridBagConstraints();
         gbc.gridy = GridBagConstraints.RELATIVE;
         // 10px gap below each button; none above or at the sides.
         gbc.insets = new Insets(0, 0, 10, 0);
@@ -37,13 +37,13 @@ public class NavListPanel extends JPanel {
         gbc.anchor = GridBagConstraints.NORTH;
 
         buildShowFileExplorerBtn(layout, gbc);
-        buildShowTaskpanelBtn(layout, gbc);
+        buildShowTaskPanelBtn(layout, gbc);
     }
 
     private void buildShowFileExplorerBtn(GridBagLayout layout, GridBagConstraints gbc) {
         btnShowFileExplorer = new KFishSmallButton(Color.WHITE, AppColors.BLUE, AppColors.DARK_BLUE);
         btnShowFileExplorer.setText("文件浏览");
-        // This listener uses btnShowTaskPanel, which is only assigned in buildShowTaskpanelBtn;
+        // This listener uses btnShowTaskPanel, which is only assigned in buildShowTaskPanelBtn;
         // that works because clicks arrive after the constructor has built both buttons.
         btnShowFileExplorer.addActionListener(new ActionListener() {
             @Override
@@ -64,7 +64,7 @@ public class NavListPanel extends JPanel {
         layout.setConstraints(btnShowFileExplorer, gbc);
     }
 
-    private void buildShowTaskpanelBtn(GridBagLayout layout, GridBagConstraints gbc) {
+    private void buildShowTaskPanelBtn(GridBagLayout layout, GridBagConstraints gbc) {
         btnShowTaskPanel = new KFishSmallButton(Color.WHITE, AppColors.BLUE, AppColors.DARK_BLUE);
         btnShowTaskPanel.setText("任务管理");
         btnShowTaskPanel.addActionListener(new ActionListener() {

@@ -59,7 +59,7 @@ public class QueueOperationPanel extends JLabel {
                 int[] indices = dataTable.getSelectedRows();
                 for (int idx : indices) {
                     FileTransferJob transferJob = (FileTransferJob) dataModel.getJobList().get(idx);
-                    pasueJob(transferJob);
+                    pauseJob(transferJob);
                 }
             }
         });
@@ -103,13 +103,13 @@ public class QueueOperationPanel extends JLabel {
         pauseAllButton.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
-                // The download manager state is set before the jobs are paused; pasueJob leaves
+                // The download manager state is set before the jobs are paused; pauseJob leaves
                 // jobs that are not CREATED or PROCESSING unchanged.
                 DownLoadJobManager.managerState = JobState.PAUSED;
                 FileTransferDataModel dataModel = (FileTransferDataModel) dataTable.getModel();
                 List<FileTransferJob> jobList = dataModel.getJobList();
                 for (FileTransferJob job : jobList) {
-                    pasueJob(job);
+                    pauseJob(job);
                 }
             }
         });
@@ -206,7 +206,7 @@ public class QueueOperationPanel extends JLabel {
     /**
      * Only CREATED or PROCESSING jobs may be paused; any other state is logged and left as is.
      */
-    public void pasueJob(FileTransferJob job) {
+    public void pauseJob(FileTransferJob job) {
         if (job.getJobState() != JobState.CREATED && job.getJobState() != JobState.PROCESSING) {
             logger.info("只有新建/运行中的任务才可以被暂停" + job);
             return;

@@ -25,7 +25,7 @@ public class StatusBarPanel extends JPanel {
 
         // Each label sits in the next column at its natural size, with no extra weight and a 10px
         // gap to the right.
-        GridBagConstraints gbc = KUiutils.newGridBagConstrints();
+        GridBagConstraints gbc = KUiutils.newGridBagConstraints();
         gbc.gridx = GridBagConstraints.RELATIVE;
         gbc.fill = GridBagConstraints.NONE;
         gbc.anchor = GridBagConstraints.WEST;

@@ -21,7 +21,7 @@ public class TaskListContainer extends JPanel{
         //init
         GridBagLayout layout = new GridBagLayout();
         this.setLayout(layout);
-        GridBagConstraints gbc = KUiutils.newGridBagConstrints();
+        GridBagConstraints gbc = KUiutils.newGridBagConstraints();
         //add menu
         this.add(operationPanel);
         //add data table.

@@ -28,7 +28,7 @@ public class TaskListPanel extends JTabbedPane {
         this.setLayout(layout);
         this.setBackground(Color.WHITE);
         this.setOpaque(false);
-        GridBagConstraints gbc = KUiutils.newGridBagConstrints();
+        GridBagConstraints gbc = KUiutils.newGridBagConstraints();
         this.setUI(new KFishTabbedPaneUI());
         this.setFont(KUiutils.loginFont);
         buildUploadQueuePanel(layout, gbc);
