@@ -271,6 +271,6 @@ public class KUiutils {
 	 */
 	public static boolean confirm(String title, String message) {
 		return JOptionPane.showConfirmDialog(null, message, title,
-				JOptionPane.YES_NO_OPTION) == 0;
+				JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION;
 	}
 }

@@ -296,7 +296,7 @@ public class SettingService {
 	 * @return
 	 */
 	public static int getLoadPageSize() {
-		int pageSize=10 ;
+		int pageSize=Constants.OBJECT_LISTING_NUMS ;
 		try {
 			 File settingFile = new File(Constants.SETTING_FILE);
 			 if(settingFile.exists()) {

@@ -317,7 +317,7 @@ public class DataManager {
 						fileListDataModel.setRowCount(0);
 						if (StringUtils.isNotBlank(prefix)) {
 							fileListDataModel
-									.addRow(new FileInfo("返回上级目录", FileType.RETURN_PARENT, 0L, null, null, null));
+									.addRow(new FileInfo(KUiutils.RETURNTOPARENT, FileType.RETURN_PARENT, 0L, null, null, null));
 						}
 					}
 					// Common prefixes are listed as directory rows before the file rows.

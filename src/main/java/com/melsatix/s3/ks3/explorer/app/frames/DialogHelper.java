@@ -57,7 +57,7 @@ public class DialogHelper {
 		myPanel.add(new JLabel("存储类型:"));
 		myPanel.add(storeClassJComboBox);
 		if (SettingService.useDefaultAcl()) {
-			result.put("ACL_KEY", SettingService.getDefaultAcl());
+			result.put(Constants.ACL_KEY, SettingService.getDefaultAcl());
 		} else {
 			myPanel.add(Box.createHorizontalStrut(15)); // a spacer
 			myPanel.add(new JLabel("文件权限:"));
@@ -66,12 +66,12 @@ public class DialogHelper {
 		int jOptionPaneResult = JOptionPane.showConfirmDialog(null, myPanel, "上传", JOptionPane.OK_CANCEL_OPTION);
 
 		if (jOptionPaneResult == JOptionPane.OK_OPTION) {
-			if (!result.containsKey("ACL_KEY")) {
+			if (!result.containsKey(Constants.ACL_KEY)) {
 				CannedAccessControlList acl = CannedAccessControlList.Private;
 				if (aclJComboBox.getSelectedItem().equals(Constants.aclOptions[1])) {
 					acl = CannedAccessControlList.PublicRead;
 				}
-				result.put("ACL_KEY", acl);
+				result.put(Constants.ACL_KEY, acl);
 			}
 			// An unrecognized selection stays Standard.
 			StorageClass storageClass = StorageClass.Standard;
@@ -82,7 +82,7 @@ public class DialogHelper {
 			} else if (storeClassJComboBox.getSelectedItem().equals(Constants.storeClassOptions[2])) {
 				storageClass = StorageClass.Archive;
 			}
-			result.put("STORE_CLASS_KEY", storageClass);
+			result.put(Constants.STORE_CLASS_KEY, storageClass);
 		}
 		return result;
 	}

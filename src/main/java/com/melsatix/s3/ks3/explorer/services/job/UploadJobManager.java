@@ -1,6 +1,7 @@
 package com.melsatix.s3.ks3.explorer.services.job;
 
 import com.melsatix.s3.ks3.explorer.app.components.DataManager;
+import com.melsatix.s3.ks3.explorer.compent.Constants;
 import com.melsatix.s3.ks3.explorer.compent.KUiutils;
 import com.melsatix.s3.ks3.explorer.compent.StringUtils;
 import com.melsatix.s3.ks3.explorer.services.OverwriteRule;
@@ -126,14 +127,13 @@ public class UploadJobManager {
     }
 
     /**
-     * Only regular files are checked. Directories and missing files pass. 107374182400 bytes is
-     * 100 × 1024³ (100 GiB).
+     * Only regular files are checked. Directories and missing files pass.
      */
     public static boolean canUpload(File file){
 
         if(file.isFile()){
             long fileSize = file.length();
-            if(fileSize>107374182400L){
+            if(fileSize>Constants.MAX_UPLOAD_FILE_SIZE){
                 KUiutils.alert("\u60a8\u4e0a\u4f20\u6587\u4ef6\u8d85\u8fc7100G\uff0c\u8bf7\u4f7f\u7528\u5176\u4ed6\u5de5\u5177\u4e0a\u4f20\u5927\u6587\u4ef6");
                 return false;
             }

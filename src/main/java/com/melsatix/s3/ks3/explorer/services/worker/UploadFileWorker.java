@@ -1,6 +1,7 @@
 package com.melsatix.s3.ks3.explorer.services.worker;
 
 import com.melsatix.s3.ks3.explorer.app.handler.GlobalExceptionHandler;
+import com.melsatix.s3.ks3.explorer.compent.Constants;
 import com.melsatix.s3.ks3.explorer.compent.KUiutils;
 import com.melsatix.s3.ks3.explorer.compent.StringUtils;
 import com.melsatix.s3.ks3.explorer.services.OverwriteRule;
@@ -231,10 +232,8 @@ public class UploadFileWorker implements Runnable
                         fileTransferJob.setUploadedId(result.getUploadId());
                     }
 
-                    // The last factor is a long literal, so the product is computed as a long: 100
-                    // * 1024 * 1024 * 1024 = 107374182400 bytes, which would overflow int. With 5M
-                    // parts this limit means at most 20480 parts.
-                    if (fileSize > 100 * 1024 * 1024 * 1024L) {
+                    // With 5M parts this limit means at most 20480 parts.
+                    if (fileSize > Constants.MAX_UPLOAD_FILE_SIZE) {
                         this.fileTransferJob.setJobState(JobState.CANCELED);
                         this.fileTransferJob.setMessage("文件大于上传限制100G,中止上传");
                         logger.error("文件大于上传限制100G,中止上传");

@@ -563,7 +563,7 @@ public class SettingsPanel extends JPanel {
 				retryCount = -1;
 			} else {
 				retryCount = Integer.valueOf(reTryCountInput.getText().trim());
-				if (retryCount < 0 || retryCount > 100) {
+				if (retryCount < 0 || retryCount > SettingService.MAX_NET_RETRY_COUNT) {
 					KUiutils.alert("断网重试次数应在[0,100]之间");
 					showPanel();
 					return;
@@ -596,12 +596,13 @@ public class SettingsPanel extends JPanel {
 			// Allowed ranges: parallel tasks 1..10 and threads per task 1..20, each checked for
 			// both upload and download. The upper bounds are tested before the lower ones, but all
 			// four checks must pass.
-			if (uploadThreadNumber > 10 || downloadThreadNumber > 10) {
+			if (uploadThreadNumber > SettingService.MAX_THREAD_SIZE || downloadThreadNumber > SettingService.MAX_THREAD_SIZE) {
 				KUiutils.alert("并行任务数不能超过10");
 				showPanel();
 				return;
 			}
-			if (uploadThreadNumberEachTask > 20 || downloadThreadNumberEachTask > 20) {
+			if (uploadThreadNumberEachTask > SettingService.MAX_THREAD_EACH_TASK_SIZE
+					|| downloadThreadNumberEachTask > SettingService.MAX_THREAD_EACH_TASK_SIZE) {
 				KUiutils.alert("每任务线程数不能超过20");
 				showPanel();
 				return;
@@ -618,7 +619,7 @@ public class SettingsPanel extends JPanel {
 			}
 			// Page size must be within 1..500 inclusive. For example, 500 is accepted and 501
 			// reopens the dialog.
-			if (pagesize < 1 || pagesize > 500) {
+			if (pagesize < 1 || pagesize > SettingService.MAX_LOAD_PAGE_SIZE) {
 				KUiutils.alert("分页大小应在[1,500]之间");
 				showPanel();
 				return;

@@ -6,6 +6,7 @@ import com.melsatix.s3.ks3.explorer.app.components.data.FileInfo;
 import com.melsatix.s3.ks3.explorer.app.components.data.FileListDataModel;
 import com.melsatix.s3.ks3.explorer.app.frames.main.MainFrame;
 import com.melsatix.s3.ks3.explorer.app.frames.main.explorer.render.FileExplorerTableCellRender;
+import com.melsatix.s3.ks3.explorer.app.themes.UiConstants;
 import com.ksyun.ks3.dto.Bucket;
 
 import java.awt.Color;
@@ -29,7 +30,7 @@ public class FileDisplayTable extends JTable {
         getTableHeader().setBorder(new EmptyBorder(1,1,1,1));
 
         setDefaultRenderer(Object.class, new FileExplorerTableCellRender());
-        setRowHeight(32);
+        setRowHeight(UiConstants.LINE_HEIGHT);
         setShowGrid(false);
         setBackground(Color.WHITE);
 

@@ -12,6 +12,7 @@ import com.melsatix.s3.ks3.explorer.app.handler.GlobalExceptionHandler;
 import com.melsatix.s3.ks3.explorer.app.themes.tuna.AppIcons;
 import com.melsatix.s3.ks3.explorer.app.themes.tuna.TunaSmallButton;
 import com.melsatix.s3.ks3.explorer.compent.DelFileDialog;
+import com.melsatix.s3.ks3.explorer.compent.Constants;
 import com.melsatix.s3.ks3.explorer.compent.KUiutils;
 import com.melsatix.s3.ks3.explorer.compent.StringUtils;
 import com.melsatix.s3.ks3.explorer.services.KS3Service;
@@ -153,8 +154,8 @@ public class ButtonBarPanel extends JPanel {
 				}
                 //获取ACL 和 storeClass
 				Map<String, Object> result = DialogHelper.chooseAclAndStoreClass();
-				CannedAccessControlList acl = (CannedAccessControlList) result.get("ACL_KEY");
-				StorageClass storageClass = (StorageClass) result.get("STORE_CLASS_KEY");
+				CannedAccessControlList acl = (CannedAccessControlList) result.get(Constants.ACL_KEY);
+				StorageClass storageClass = (StorageClass) result.get(Constants.STORE_CLASS_KEY);
 				// A null ACL means the dialog was dismissed. Nothing is uploaded in that case.
 				if (acl == null) {
 					return;

@@ -6,6 +6,7 @@ import com.melsatix.s3.ks3.explorer.app.frames.DialogHelper;
 import com.melsatix.s3.ks3.explorer.app.frames.main.MainFrame;
 import com.melsatix.s3.ks3.explorer.app.frames.main.explorer.compent.FileDisplayTable;
 import com.melsatix.s3.ks3.explorer.app.handler.GlobalExceptionHandler;
+import com.melsatix.s3.ks3.explorer.compent.Constants;
 import com.melsatix.s3.ks3.explorer.compent.KUiutils;
 import com.melsatix.s3.ks3.explorer.services.OverwriteRule;
 import com.melsatix.s3.ks3.explorer.services.event.EventPublisher;
@@ -121,8 +122,8 @@ public class ExplorerPanel extends JPanel {
 						//选择acl
 						Map<String, Object> result = DialogHelper.chooseAclAndStoreClass();
 
-						CannedAccessControlList acl = (CannedAccessControlList)result.get("ACL_KEY");
-						StorageClass storageClass = (StorageClass)result.get("STORE_CLASS_KEY");;
+						CannedAccessControlList acl = (CannedAccessControlList)result.get(Constants.ACL_KEY);
+						StorageClass storageClass = (StorageClass)result.get(Constants.STORE_CLASS_KEY);;
 						// A null ACL ends the drop with nothing uploaded.
 						if(acl == null) return;
 						List fileList = (List) tf.getTransferData(DataFlavor.javaFileListFlavor);

@@ -86,7 +86,7 @@ public class QueueOperationPanel extends JLabel {
                 // Null parent centres the dialog on the screen.
                 int answer = JOptionPane.showConfirmDialog(null, "该操作无法取消, 确定操作吗?");
                 // 确认
-                if (answer != 0) {
+                if (answer != JOptionPane.YES_OPTION) {
                     return;
                 }
                 int[] indices = dataTable.getSelectedRows();
@@ -137,7 +137,7 @@ public class QueueOperationPanel extends JLabel {
             public void actionPerformed(ActionEvent e) {
                 int answer = JOptionPane.showConfirmDialog(null, "该操作无法取消, 确定操作吗?");
                 // 确认
-                if (answer != 0) {
+                if (answer != JOptionPane.YES_OPTION) {
                     return;
                 }
                 // Manager state is set to CANCELED before the jobs are cancelled; jobs in other

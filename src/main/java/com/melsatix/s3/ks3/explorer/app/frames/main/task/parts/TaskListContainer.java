@@ -30,7 +30,7 @@ public class TaskListContainer extends JPanel{
         scrollDataTablePane.getViewport().setBackground(Color.WHITE);
         this.add(scrollDataTablePane);
         //add to layout
-        gbc.gridy = -1;
+        gbc.gridy = GridBagConstraints.RELATIVE;
         gbc.weightx = 1;
         gbc.weighty = 0;
         // The 10-pixel bottom inset keeps a gap between the operation panel and the table.

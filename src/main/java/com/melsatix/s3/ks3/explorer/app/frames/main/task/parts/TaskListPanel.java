@@ -1,6 +1,7 @@
 package com.melsatix.s3.ks3.explorer.app.frames.main.task.parts;
 
 import com.melsatix.s3.ks3.explorer.app.components.DataHolder;
+import com.melsatix.s3.ks3.explorer.app.components.data.FileTransferDataModel;
 import com.melsatix.s3.ks3.explorer.app.themes.fish.KFishTabbedPaneUI;
 import com.melsatix.s3.ks3.explorer.compent.KUiutils;
 import com.melsatix.s3.ks3.explorer.compent.ProgressBarRenderer;
@@ -42,8 +43,8 @@ public class TaskListPanel extends JTabbedPane {
         // Rows are 20 pixels high to give the progress bar renderer room.
         uploadQueueTable.setRowHeight(20);
         // JTable.getColumn throws IllegalArgumentException if the model has no column with the
-        // identifier "process".
-        uploadQueueTable.getColumn("process").setCellRenderer(new ProgressBarRenderer());
+        // identifier processColumn.
+        uploadQueueTable.getColumn(FileTransferDataModel.processColumn).setCellRenderer(new ProgressBarRenderer());
         uploadTaskListContainer = new TaskListContainer(uploadQueueTable);
 
         // Tabs appear in the order added: upload is tab 0, and download is added after it by the
@@ -53,7 +54,7 @@ public class TaskListPanel extends JTabbedPane {
     private void buildDownloadQueuePanel(GridBagLayout layout, GridBagConstraints gbc){
         downloadQueueTable = new JTable(dataHolder.getDownLoadQueueDataModel());
         downloadQueueTable.setRowHeight(20);
-        downloadQueueTable.getColumn("process").setCellRenderer(new ProgressBarRenderer());
+        downloadQueueTable.getColumn(FileTransferDataModel.processColumn).setCellRenderer(new ProgressBarRenderer());
         downloadTaskListContainer = new TaskListContainer(downloadQueueTable);
         this.add("下载", downloadTaskListContainer);
     }
