@@ -201,8 +201,7 @@ public class KUiutils {
 	 */
 	public static Image getImage(String filename) {
 		try {
-			Image image = ImageIO.read(KUiutils.class.getResource(filename));
-			return image;
+			return ImageIO.read(KUiutils.class.getResource(filename));
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -73,8 +73,7 @@ public class StringUtils {
 			return "";
 		}
 		DateFormat formatWithTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		String formatDate = formatWithTime.format(date);
-		return formatDate;
+		return formatWithTime.format(date);
 
 	}
 

@@ -41,8 +41,7 @@ public class KS3Service {
 		if (StringUtils.isNotBlank(marker)) {
 			request.setMarker(marker);
 		}
-		ObjectListing objectListing = client.listObjects(request);
-		return objectListing;
+		return client.listObjects(request);
 	}
 
 	/**
@@ -60,8 +59,7 @@ public class KS3Service {
 			if (org.apache.commons.lang3.StringUtils.isNotBlank(marker)) {
 				request.setMarker(marker);
 			}
-			ObjectListing objectListing = client.listObjects(request);
-			return objectListing;
+			return client.listObjects(request);
 		} else {
 			log.error("listObjectOnePage,param error:" + bucketName + "," + prefix);
 			return null;

@@ -108,8 +108,7 @@ public class SettingService {
 		    // There is no bounds check here, so any integer in the file, including negatives other
 		    // than -1, is returned as is.
 		    String speedLimitStr=properties.getProperty(configKey, String.valueOf(speedLimitDefault)) ;
-		      int speedLimit= Integer.valueOf(speedLimitStr);
-		      return speedLimit;
+		      return Integer.valueOf(speedLimitStr);
 	    } catch (Throwable ex) {
 			 // A non-numeric value throws NumberFormatException, which lands here and yields the
 			 // default.
@@ -283,7 +282,7 @@ public class SettingService {
 				 Properties properties = PropertiesTool.loadFileProperties(Constants.SETTING_FILE);
 			      // PROTOCOL.valueOf matches the exact constant name, so a value such as "HTTPS"
 			      // throws, is logged, and http is kept.
-			      protocol=PROTOCOL.valueOf(properties.getProperty(ks3ClientConfigProtocol,String.valueOf("http")));
+			      protocol=PROTOCOL.valueOf(properties.getProperty(ks3ClientConfigProtocol,"http"));
 			 }
 		} catch(Throwable ex) {
 			  logger.error("ex",ex);

@@ -107,14 +107,12 @@ public class DialogHelper {
 		}
 		// Several files always prompt, even if none exist yet. A cancel returns null, which
 		// callers must treat as abort.
-		OverwriteRule result = OverwriteRule.ALWAYS_OVERWRITE;
 		OverwriteRule overWriteRule = (OverwriteRule) JOptionPane.showInputDialog(null,
 				"如果目标文件已存在， 则执行以下操作:", "请选择上传文件的覆盖规则", JOptionPane.QUESTION_MESSAGE, null,
 				OverwriteRule.values(), OverwriteRule.values()[0]);
 		if (null == overWriteRule) {
 			return null;
 		}
-		result = overWriteRule;
-		return result;
+		return overWriteRule;
 	}
 }

@@ -149,7 +149,7 @@ public class UploadPartJob implements Callable<Integer> {
 
             Long randTime = randomStart.get();
             if(randTime == null){
-                randTime = (long)RandomUtils.nextLong(0, poolSize * multi_upload_lock_time);
+                randTime = RandomUtils.nextLong(0, poolSize * multi_upload_lock_time);
                 logger.info("new:"+Thread.currentThread().getId()+","+randTime+",poolSzie:"+poolSize);
                 try {
                     Thread.sleep(randTime);
@@ -206,7 +206,7 @@ public class UploadPartJob implements Callable<Integer> {
                 for (int i = 0; i < interval; i++) {
                     {
                         if (sleepTime > 0) {
-                            Thread.sleep((long) ((sleepTime / interval)));
+                            Thread.sleep(sleepTime / interval);
                         }
                         if (fileTransferJob.getJobState() == JobState.PROCESSING) {
                             if (sleepTime < 0) {

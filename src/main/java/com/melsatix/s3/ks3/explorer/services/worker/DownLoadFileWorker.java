@@ -58,7 +58,7 @@ public class DownLoadFileWorker implements Runnable {
 	        int retryLoop = retryTimes;
 	        // -1 means retry without limit
 	        if (retryLoop == -1) {	        	
-	        	loopFlag = Integer.MIN_VALUE;;
+	        	loopFlag = Integer.MIN_VALUE;
 	        }
 	        // With N retries this makes N+1 attempts, since retryLoop counts down from N to 0. For
 	        // example, 3 gives 4 attempts. With -1, loopFlag is Integer.MIN_VALUE, so attempts
@@ -261,9 +261,6 @@ public class DownLoadFileWorker implements Runnable {
         extendHeaders.put( "Accept-Encoding", "none");
         config.setExtendHeaders(extendHeaders);
         request.setRequestConfig(config);
-	    HeadObjectResult result = null;;
-            result = ServiceFactory.getProperClientByBucketName(bucketName).headObject(request);
-
-        return result;
+        return ServiceFactory.getProperClientByBucketName(bucketName).headObject(request);
     }
 }

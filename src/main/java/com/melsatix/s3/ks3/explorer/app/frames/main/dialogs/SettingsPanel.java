@@ -9,7 +9,6 @@ import com.ksyun.ks3.service.Ks3ClientConfig;
 import java.awt.Component;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
-import java.awt.Image;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -522,8 +521,7 @@ public class SettingsPanel extends JPanel {
 		loadPageSettingRow.add(pageLabel);
 		pageField = new JTextField(3);
 		loadPageSettingRow.add(pageField);
-		String pageSizeStr = String.valueOf(SettingService.getLoadPageSize());
-		pageField.setText(pageSizeStr);
+		pageField.setText(String.valueOf(SettingService.getLoadPageSize()));
 		JLabel unitLabel = new JLabel("个(1~500)");
 		loadPageSettingRow.add(unitLabel);
 	}
@@ -534,13 +532,9 @@ public class SettingsPanel extends JPanel {
 	 * The outer call then returns without saving.
 	 */
 	public void showPanel() {
-		int width = 1;
-		int height = 1;
-		int type = BufferedImage.TYPE_INT_ARGB;
 		// A new ARGB image starts fully transparent. This 1x1 icon therefore replaces the dialog's
 		// question-mark icon with nothing visible.
-		Image im = new BufferedImage(width, height, type);
-		ImageIcon icon = new ImageIcon(im);
+		ImageIcon icon = new ImageIcon(new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB));
 		int choice = JOptionPane.showConfirmDialog(null, this, "配置",
 				JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE, icon);
 		if (choice != JOptionPane.OK_OPTION) {

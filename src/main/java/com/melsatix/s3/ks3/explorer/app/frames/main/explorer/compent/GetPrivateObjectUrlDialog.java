@@ -11,7 +11,6 @@ import com.ksyun.ks3.service.Ks3;
 import java.awt.Dimension;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
-import java.awt.Image;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -49,8 +48,8 @@ public class GetPrivateObjectUrlDialog extends JPanel {
     }
 
     public void showPanel() {
-        Image image =  new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB);
-        JOptionPane.showConfirmDialog(null, this, "获取外链地址", JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE, new ImageIcon(image));
+        JOptionPane.showConfirmDialog(null, this, "获取外链地址", JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE,
+                new ImageIcon(new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB)));
     }
 
     private void buildFirstRowPanel(GridBagLayout layout, GridBagConstraints gbc){

@@ -37,7 +37,6 @@ import com.ksyun.ks3.service.request.HeadObjectRequest;
 import com.ksyun.ks3.service.request.PutObjectACLRequest;
 import com.ksyun.ks3.utils.HttpUtils;
 
-import java.awt.Dimension;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
@@ -318,8 +317,6 @@ public class ButtonBarPanel extends JPanel {
 							+ endPoint + "/"
 							+ HttpUtils.urlEncode(objectKey, true);//得到完整的文件外链地址
 
-					JPanel parentPanel = new JPanel();
-					parentPanel.setSize(new Dimension(300, 200));
 					GetPublicObjectUrlDialog getPublicObjectUrlDialog = new GetPublicObjectUrlDialog();  //获取public文件外链
 					getPublicObjectUrlDialog.showPanel(accessUrl);   //弹窗
 				} else {

@@ -111,7 +111,7 @@ public class ExplorerPanel extends JPanel {
 			@Override
 			public void drop(DropTargetDropEvent dtde) {
 				try {
-					Transferable tf = (Transferable) dtde.getTransferable();
+					Transferable tf = dtde.getTransferable();
 					if (tf.isDataFlavorSupported(DataFlavor.javaFileListFlavor)) {
 						MainFrame mainFrame = dataHolder.getMainFrame();
 						Bucket selectedBucket = mainFrame.getSelectedBucket();
@@ -123,7 +123,7 @@ public class ExplorerPanel extends JPanel {
 						Map<String, Object> result = DialogHelper.chooseAclAndStoreClass();
 
 						CannedAccessControlList acl = (CannedAccessControlList)result.get(Constants.ACL_KEY);
-						StorageClass storageClass = (StorageClass)result.get(Constants.STORE_CLASS_KEY);;
+						StorageClass storageClass = (StorageClass)result.get(Constants.STORE_CLASS_KEY);
 						// A null ACL ends the drop with nothing uploaded.
 						if(acl == null) return;
 						List fileList = (List) tf.getTransferData(DataFlavor.javaFileListFlavor);

@@ -56,7 +56,7 @@ public class ToolBarPanel extends JPanel {
 		gbc.weightx = 0;
 		// The default gap is 5px on the right of each control. Because gbc is shared,
 		// buildBucketLabel sets it to 0 for the label and then restores it.
-		gbc.insets = new Insets(0, 0, 0, 5);;
+		gbc.insets = new Insets(0, 0, 0, 5);
 		
 
 		this.buildBucketLabel(layout, gbc);
@@ -70,9 +70,9 @@ public class ToolBarPanel extends JPanel {
 		bucketLabel.setFont(KUiutils.bigFont);
 		bucketLabel.setForeground(Color.WHITE);
 		this.add(bucketLabel);
-		gbc.insets = new Insets(0, 0, 0, 0);;	
+		gbc.insets = new Insets(0, 0, 0, 0);	
 		layout.setConstraints(bucketLabel, gbc);
-		gbc.insets = new Insets(0, 0, 0, 5);;	
+		gbc.insets = new Insets(0, 0, 0, 5);	
 	}
 
 	private void buildBucketComboBox(GridBagLayout layout, GridBagConstraints gbc) {
@@ -155,7 +155,7 @@ public class ToolBarPanel extends JPanel {
 				// Enter acts as a search click. btnSearch is built after this field, but key
 				// events arrive only once construction has finished.
 				if (e.getKeyCode() == KUiutils.KeyCode.ENTER.getCode()) {
-					btnSearch.doClick();;
+					btnSearch.doClick();
 				}
 			}
 		});

@@ -58,7 +58,7 @@ public class QueueOperationPanel extends JLabel {
                 // must show jobs in list order.
                 int[] indices = dataTable.getSelectedRows();
                 for (int idx : indices) {
-                    FileTransferJob transferJob = (FileTransferJob) dataModel.getJobList().get(idx);
+                    FileTransferJob transferJob = dataModel.getJobList().get(idx);
                     pauseJob(transferJob);
                 }
             }
@@ -72,7 +72,7 @@ public class QueueOperationPanel extends JLabel {
                 FileTransferDataModel dataModel = (FileTransferDataModel) dataTable.getModel();
                 int[] indices = dataTable.getSelectedRows();
                 for (int idx : indices) {
-                    FileTransferJob transferJob = (FileTransferJob) dataModel.getJobList().get(idx);
+                    FileTransferJob transferJob = dataModel.getJobList().get(idx);
                     startJob(transferJob);
                 }
             }
@@ -92,7 +92,7 @@ public class QueueOperationPanel extends JLabel {
                 int[] indices = dataTable.getSelectedRows();
                 for (int idx : indices) {
                     FileTransferDataModel dataModel = (FileTransferDataModel) dataTable.getModel();
-                    FileTransferJob transferJob = (FileTransferJob) dataModel.getJobList().get(idx);
+                    FileTransferJob transferJob = dataModel.getJobList().get(idx);
                     cancelJob(transferJob);
                 }
             }
