@@ -9,6 +9,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.Callable;
 
@@ -51,6 +52,22 @@ public class StandIn {
         try (InputStream in = new URL(url).openStream()) {
             return IOUtils.toByteArray(in);
         }
+    }
+
+    /** The stand-in serves object requests under this lock, so holding it holds them back. */
+    public static Object requestLock() {
+        return server;
+    }
+
+    /** Whether a request waits for that lock. */
+    public static boolean aRequestWaits() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (thread.getKey().getState() == Thread.State.BLOCKED && thread.getValue().length > 0
+                    && thread.getValue()[0].getClassName().equals(KS3StandIn.class.getName())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public static void await(Callable<Boolean> condition) throws Exception {

@@ -132,8 +132,8 @@ public class UploadPartJob implements Callable<Integer> {
     @Override
     public Integer call() {
         try {
-            // Polls every 100 ms while paused; an interrupt fails the part. Cancellation is checked
-            // only after the pause ends.
+            // Polls every 100 ms while paused; an interrupt fails the part. A cancel is seen here
+            // once the pause ends; one made while the part runs is seen by the worker afterwards.
             while (fileTransferJob.getJobState() == JobState.PAUSED) {
                 try {
                     Thread.sleep(100);

@@ -166,9 +166,10 @@ public class DownLoadFileWorker implements Runnable {
 	                }
 	
 	
-	                // Cancel is checked before failure, so any cancelled part ends the run without
-	                // a state change, even if other parts failed.
-	                if (isCancel) {
+	                // Cancel is checked before failure, so any cancelled part, or a cancel made while
+	                // the last parts ran, ends the run without a state change, even if other parts
+	                // failed.
+	                if (isCancel || fileDownLoadJob.getJobState() == JobState.CANCELED) {
 	                	logger.info("取消文件上传:"+fileDownLoadJob);
 	                    return;
 	                }

@@ -326,10 +326,10 @@ public class UploadFileWorker implements Runnable
                                                 threadPool);
                             }
                         }
-                        // Cancellation is checked before failure, so a cancel reported by any part
-                        // aborts the multipart upload on the server even if other parts failed.
-                        // The job state is not changed here.
-                        if (isCancel) {
+                        // Cancellation is checked before failure, so a cancel reported by any part,
+                        // or one made while the last parts ran, aborts the multipart upload on the
+                        // server even if other parts failed. The job state is not changed here.
+                        if (isCancel || fileTransferJob.getJobState() == JobState.CANCELED) {
                             logger.info("取消文件上传:" + fileTransferJob.toString());
                             ks3Client.abortMultipartUpload(
                                     fileTransferJob.getBucketName(),

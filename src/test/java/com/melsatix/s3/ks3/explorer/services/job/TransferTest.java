@@ -189,4 +189,23 @@ public class TransferTest {
         assertEquals(JobState.CANCELED, download.getJobState());
         assertTrue(download.getAllParts().isEmpty());
     }
+
+    @Test
+    public void anUploadCancelledWhileItsPartsRunMakesNoObject() throws Exception {
+        QueueOperationPanel queue = new QueueOperationPanel(new JTable(DataHolder.getInstance().getUploadQueueDataModel()));
+        final FileTransferJob upload = new FileTransferJob(StandIn.BUCKET, "late.bin", file("late.bin", randomBytes(100 * 1024)).getPath(),
+                CannedAccessControlList.Private, OverwriteRule.ALWAYS_OVERWRITE, StorageClass.Standard);
+        queue.pauseJob(upload);
+        DataManager.uploadJobManager.addJob(upload);
+        StandIn.await(() -> upload.getUploadedId() != null);
+        synchronized (StandIn.requestLock()) {
+            queue.startJob(upload);
+            StandIn.await(StandIn::aRequestWaits); // its one part is on its way
+            queue.cancelJob(upload);
+        }
+        synchronized (upload.lock) { // held by the worker until it ends
+        }
+        assertEquals(JobState.CANCELED, upload.getJobState());
+        assertFalse(KS3Service.isFileExist(StandIn.BUCKET, "late.bin"));
+    }
 }
